@@ -1,0 +1,27 @@
+package com.sr.resounding.mesh;
+
+import com.sr.resounding.program.ShaderProgram;
+import com.sr.resounding.program.Text3DShader;
+
+/**
+ * Same vertex layout as TextMeshEx, but bound through a Text3DShader. Any other program type
+ * throws ClassCastException.
+ */
+public class Text3DMeshEx extends TextMeshEx {
+
+    public Text3DMeshEx(String word, CharacterSet characterSet) {
+        super(word, characterSet);
+    }
+
+    @Override
+    public void bindData(ShaderProgram program) {
+
+        Text3DShader colorTextShader = (Text3DShader) program;
+
+        vertexBuffer.setVertexAttribPointer(0, colorTextShader.getPositionLocation(),
+                3, STRIDE);
+
+        vertexBuffer.setVertexAttribPointer(12, colorTextShader.getTextureCoordsLocation(),
+                2, STRIDE);
+    }
+}

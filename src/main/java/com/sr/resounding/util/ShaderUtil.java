@@ -1,0 +1,8 @@
+package com.sr.resounding.util;
+
+/**
+ * Declares no members.
+ */
+public class ShaderUtil 
+{
+}
