@@ -412,7 +412,10 @@ public class Phone {
 
     private void views(View view, String indent) {
         String id = view.getId() > 0 ? " " + view.getResources().getResourceEntryName(view.getId()) : "";
-        print(indent + view.getClass().getSimpleName() + id + " " + view.getWidth() + "x" + view.getHeight());
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        print(indent + view.getClass().getSimpleName() + id + " " + view.getWidth() + "x" + view.getHeight()
+                + " at " + at[0] + "," + at[1]);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 views(((ViewGroup) view).getChildAt(i), indent + "  ");
