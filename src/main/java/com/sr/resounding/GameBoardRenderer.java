@@ -185,7 +185,7 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
 
     private long currentTime;
     private float msPerFrame = 1000.0f/FPS;
-    private long updateTime;
+    private float updateTime;
     private long elapsedTime;
     private boolean timeInitialized;
     private boolean cameraMoved;
@@ -1061,7 +1061,7 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
 
                 switch (game.getState()) {
                     case RUNNING:
-                        updateScene(updateTime);
+                        updateScene(elapsedTime);
                         break;
                     case ROUND_START:
                         // The round-start chains put their events into timedEvents. An empty list
