@@ -189,12 +189,13 @@ public class Geometry {
     }
 
     /**
-     * Distance from p to the infinite line through a and b.
+     * Distance on the board (the x-z plane) from p to the infinite line through a and b: a marble
+     * rides above the board, walls stand on it.
      */
     public static float getPointDistanceFromLine(Point a, Point b, Point p) {
         Vector ab = vectorBetween(a, b);
-        Vector ap = vectorBetween(a, p);
-        return Vector.crossProduct(ab, ap).length() / ab.length();
+        ab.y = 0;
+        return Math.abs(Vector.crossProduct2D(ab, vectorBetween(a, p))) / ab.length();
     }
 
     /**

@@ -32,11 +32,13 @@ public class GeometryTest {
     }
 
     @Test
-    public void distanceIsToTheWholeLineNotJustTheSegment() {
+    public void distanceIsOnTheBoardToTheWholeLineNotJustTheSegment() {
         Point a = new Point(0, 0, 0);
         Point b = new Point(10, 0, 0);
         assertEquals(4, Geometry.getPointDistanceFromLine(a, b, new Point(3, 0, 4)), EPSILON);
         assertEquals(3, Geometry.getPointDistanceFromLine(a, b, new Point(20, 0, -3)), EPSILON);
+        // A marble's centre rides 4 above the board, where a wall's footprint lies.
+        assertEquals(0.5f, Geometry.getPointDistanceFromLine(a, b, new Point(5, 4, 0.5f)), EPSILON);
     }
 
     @Test
