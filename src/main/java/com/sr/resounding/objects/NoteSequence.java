@@ -53,14 +53,16 @@ public class NoteSequence {
 
                 if(duplicateTracker.containsKey(struckNote)){
                     Integer dupeCount = duplicateTracker.get(struckNote);
-                    // The tracker holds the count minus one from the first strike. Example: a note
-                    // with one duplicate stores 0, so its second strike ends the blinking loop and
-                    // leaves texture 1 set.
+                    // The tracker holds the strikes still to come after the next one. Example: a
+                    // note with one duplicate stores 0, so its second strike ends the blinking loop
+                    // and leaves texture 1 set; with two it stores 1, counted down on the second.
                     if(dupeCount == 0){
                         duplicateLoopEvents.get(struckNote).end();
                         duplicateLoopEvents.remove(struckNote);
                         duplicateTracker.remove(struckNote);
                         noteBlock.setActiveTexture(1);
+                    }else{
+                        duplicateTracker.put(struckNote, dupeCount - 1);
                     }
                 }else{
                     Integer dupeCount = duplicateNotes.get(struckNote);
