@@ -16,11 +16,13 @@ import com.sr.resounding.GameBoardRenderer;
 import com.sr.resounding.GameSurfaceView;
 import com.sr.resounding.R;
 import com.sr.resounding.mesh.NoteBlockMeshEx;
+import com.sr.resounding.mesh.WallMeshEx;
 import com.sr.resounding.objects.Game;
 import com.sr.resounding.objects.Marble;
 import com.sr.resounding.objects.NoteBlock;
 import com.sr.resounding.objects.Note;
 import com.sr.resounding.objects.RoundConfig;
+import com.sr.resounding.objects.SceneObject;
 import com.sr.resounding.util.Geometry;
 
 import org.junit.Test;
@@ -48,22 +50,22 @@ import java.util.concurrent.TimeUnit;
 /**
  * Stand-in for the phone (its screen, touchscreen, speaker and the GL thread's driver), since no
  * device, GPU or EGL can be had here. Under Robolectric it launches GameActivity as a user would,
- * plays the GL thread's part by queueing onSurfaceCreated, onSurfaceChanged and, about every 16 ms
- * of real time, onDrawFrame through queueEvent (so frames and touches run in order on the one GL
+ * plays the GL thread's part by queueing onSurfaceCreated, onSurfaceChanged and, about every 16.7 ms
+ * of real time (a 60 Hz display), onDrawFrame through queueEvent (so frames and touches run in order on the one GL
  * thread), idles the main looper after each frame, and plays the touchscreen and the lifecycle
  * from typed commands, one per line, read from the file named by the system property "commands"
  * or else from stdin:
  * <pre>
  *   tap X Y | swipe X1 Y1 X2 Y2 | wait MS | pause | resume | surface-lost | views | quit
  * </pre>
- * X and Y are screen pixels. As things happen it prints what a player would notice: state changes,
+ * X and Y are screen pixels; views prints the view tree and, in a round, the marbles and walls. As things happen it prints what a player would notice: state changes,
  * sounds (by resource name), preferences written, the how-to-play page, the board's note blocks,
  * round, score, walls, melody progress, time left, and any exception with its stack trace. Tests
  * drive it through the same methods.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
-    private static final long FRAME_MS = 16;
+    private static final long FRAME_NS = 1_000_000_000 / 60;
     private static Phone current;
 
     private final List<String> printed = new ArrayList<>();
@@ -144,6 +146,7 @@ public class Phone {
                 break;
             case "views":
                 views(activity.getWindow().getDecorView(), "");
+                printBoard();
                 break;
             case "quit":
                 return false;
@@ -183,13 +186,12 @@ public class Phone {
         printAim();
     }
 
-    /** Frames for ms of real time (Robolectric's SystemClock stands still). */
+    /** Frames at a 60 Hz display's pace for ms of real time (Robolectric's SystemClock stands still). */
     public void waitMs(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            long next = System.currentTimeMillis() + FRAME_MS;
+        long start = System.nanoTime();
+        for (long frame = 1; System.nanoTime() - start < ms * 1_000_000; frame++) {
             frame();
-            sleepUntil(Math.min(next, end));
+            sleepUntil(start + Math.min(frame * FRAME_NS, ms * 1_000_000));
         }
     }
 
@@ -251,13 +253,18 @@ public class Phone {
     /** A private field of the game's objects, for what the screen shows but the code keeps. */
     @SuppressWarnings("unchecked")
     public static <T> T field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
         }
+        throw new IllegalArgumentException("no field " + name);
     }
 
     private void createSurface() {
@@ -398,15 +405,34 @@ public class Phone {
 
     private void printAim() {
         Game game = game();
-        if (game == null || game.getState() != Game.State.ROUND_INIT && game.getState() != Game.State.ROUND_START) {
-            return;
+        if (game != null && (game.getState() == Game.State.ROUND_INIT || game.getState() == Game.State.ROUND_START)) {
+            printMarbles();
         }
+    }
+
+    private void printMarbles() {
         Marble[] marbles = field(renderer, "marbles");
         for (Marble marble : marbles) {
             Geometry.Vector position = marble.getOrientation().getPosition();
             Geometry.Vector velocity = marble.getPhysics().getVelocity();
             print(String.format(Locale.ROOT, "  marble at (%.1f, %.1f) heading %.1f degrees",
                     position.x, position.z, Math.toDegrees(Math.atan2(velocity.x, velocity.z))));
+        }
+    }
+
+    /** The marbles and walls on the board, during a round. */
+    private void printBoard() {
+        Game game = game();
+        if (game == null || game.getOptions() == null || game.getState() == Game.State.MAIN_MENU
+                || game.getState() == Game.State.HIGH_SCORE || game.getState().name().startsWith("OPTIONS")) {
+            return;
+        }
+        printMarbles();
+        List<SceneObject> walls = field(renderer, "walls");
+        for (SceneObject wall : walls) {
+            WallMeshEx mesh = (WallMeshEx) wall.getMeshEx();
+            print(String.format(Locale.ROOT, "  wall from (%.1f, %.1f) to (%.1f, %.1f)",
+                    mesh.getStart().x, mesh.getStart().z, mesh.getEnd().x, mesh.getEnd().z));
         }
     }
 
@@ -439,11 +465,11 @@ public class Phone {
         return Float.parseFloat(words[index]);
     }
 
-    private static void sleepUntil(long time) {
-        long ms = time - System.currentTimeMillis();
-        if (ms > 0) {
+    private static void sleepUntil(long nanoTime) {
+        long ns = nanoTime - System.nanoTime();
+        if (ns > 0) {
             try {
-                Thread.sleep(ms);
+                Thread.sleep(ns / 1_000_000, (int) (ns % 1_000_000));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
