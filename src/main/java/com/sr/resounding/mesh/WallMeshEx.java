@@ -45,8 +45,8 @@ public class WallMeshEx extends MeshEx {
 
         // generateVertices appends four entries here on every call.
         collisionData = new ArrayList<>(4);
-        // This must be zero first because generateVertices adds to it. generateIndices sizes its
-        // array from it, so vertices must be generated before indices.
+        // generateVertices counts the faces afresh on every call (a rebuilt wall calls it again).
+        // generateIndices sizes its array from them, so vertices must be generated before indices.
         numFaces = 0;
 
         vertexBuffer = new VertexBuffer(generateVertices());
@@ -84,7 +84,7 @@ public class WallMeshEx extends MeshEx {
 
         // Start verts
         numVertices += 8 * TOTAL_COMPONENT_COUNT;
-        numFaces += 2;
+        numFaces = 2;
 
         // Faces for each segment
         // Per segment: 3 faces
