@@ -255,6 +255,10 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
 
                 timerText.updateText(getTimerString(game.roundTime));
                 resetBoard();
+                // The count-in's events were dropped above, so a block it had lit is put out here.
+                for(NoteBlock noteBlock : game.getNoteSequence().getNoteBlocks()){
+                    noteBlock.setActiveTexture(0);
+                }
                 game.setState(Game.State.RUNNING);
             }
             else if(game.getState() == Game.State.ROUND_END){
