@@ -339,6 +339,9 @@ public class Phone {
         if (game.getState() != state) {
             state = game.getState();
             print("state " + state);
+            if (state == Game.State.HIGH_SCORE) {
+                print("score " + game.getScore() + ", best before " + game.getHighScore());
+            }
         }
         if (state == Game.State.ROUND_START && game.getCurrentRound() != round) {
             round = game.getCurrentRound();

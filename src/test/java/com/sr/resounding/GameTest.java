@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sr.resounding.data.IndexBuffer;
+import com.sr.resounding.data.VertexBuffer;
 import com.sr.resounding.mesh.NoteBlockMeshEx;
 import com.sr.resounding.mesh.StaffNotesMeshEx;
 import com.sr.resounding.mesh.WallMeshEx;
@@ -23,7 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -332,4 +338,101 @@ public class GameTest {
         assertEquals(score, game().getHighScore());
         assertTrue(walls().isEmpty());
     }
+
+    @Test
+    public void pauseAndResumeStopAndRestartTheMusicOnlyWhileARoundRuns() {
+        phone.pause();
+        phone.resume();
+        assertEquals(Game.State.MAIN_MENU, game().getState());
+        startGame();
+        waitForState(Game.State.RUNNING);
+
+        int size = phone.printed().size();
+        long left = game().roundTime;
+        phone.pause();
+        phone.waitMs(500);
+        phone.resume();
+        phone.waitMs(50);
+        assertEquals(Arrays.asList("pause", "music stopped: bgsong", "resume", "music bgsong"),
+                music(phone.printed().subList(size, phone.printed().size())));
+        assertEquals(Game.State.RUNNING, game().getState());
+        assertTrue("the pause was counted", left - game().roundTime < 200);
+
+        game().getOptions().setPlayMusic(false);
+        size = phone.printed().size();
+        phone.pause();
+        phone.resume();
+        assertEquals(Arrays.asList("pause", "resume"), music(phone.printed().subList(size, phone.printed().size())));
+    }
+
+    private static List<String> music(List<String> printed) {
+        List<String> lines = new ArrayList<>();
+        for (String line : printed) {
+            if (line.startsWith("music") || line.equals("pause") || line.equals("resume")) {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+
+    private Set<Integer> bufferIds() {
+        List<SceneObject> objects = new ArrayList<>();
+        for (String name : new String[] {"board", "boundary", "staff", "staffNotes", "scoreText", "timerText"}) {
+            objects.add(Phone.field(phone.renderer(), name));
+        }
+        objects.addAll(Arrays.asList(marbles()));
+        objects.addAll(game().getNoteSequence().getNoteBlocks());
+        objects.addAll(walls());
+        Set<Integer> ids = new HashSet<>();
+        for (SceneObject object : objects) {
+            ids.add(Phone.<VertexBuffer>field(object.getMeshEx(), "vertexBuffer").getBufferId());
+        }
+        return ids;
+    }
+
+    private void loseTheSurface() {
+        phone.run("surface-lost");
+    }
+
+    @Test
+    public void whenTheSurfaceIsLostEveryGlObjectIsMadeAnewAndTheGameGoesOn() {
+        phone.tap(phone.px(0), phone.py(-18));
+        loseTheSurface();
+        assertEquals(Game.State.MAIN_MENU, game().getState());
+
+        options("major_triad", "Major Triads", 1, -1, false);
+        startGame();
+        waitFor("the first note", () -> phone.printed().contains("sound note_c"));
+        phone.swipe(160, 100, 160, 160);
+        loseTheSurface();
+        assertEquals(Game.State.RUNNING, game().getState());
+        for (NoteBlock block : game().getNoteSequence().getNoteBlocks()) {
+            assertEquals(0, activeTexture(block));
+        }
+        assertFalse(staffNoteMarked(0));
+        assertEquals(1.5f, marbles()[0].getPhysics().getVelocity().z, 1e-4);
+
+        phone.swipe(phone.px(20), phone.py(60), phone.px(60), phone.py(60));
+        IndexBuffer wallIndices = Phone.field(walls().get(0).getMeshEx(), "indexBuffer");
+        int indices = wallIndices.getNumIndices();
+        Set<Integer> before = bufferIds();
+        loseTheSurface();
+        assertEquals(Game.State.RUNNING, game().getState());
+        assertEquals(1, walls().size());
+        wallIndices = Phone.field(walls().get(0).getMeshEx(), "indexBuffer");
+        assertEquals(indices, wallIndices.getNumIndices());
+        Set<Integer> after = bufferIds();
+        after.retainAll(before);
+        assertTrue("kept " + after, after.isEmpty());
+
+        strike(0);
+        strike(1);
+        strike(2);
+        assertEquals(Game.State.ROUND_END, game().getState());
+        loseTheSurface();
+        assertEquals(Game.State.ROUND_START, game().getState());
+        assertEquals(2, game().getRoundNumber());
+        assertFalse(phone.printed().contains("music bgsong"));
+    }
 }
+
