@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -44,7 +45,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -86,17 +89,36 @@ public class Phone {
     private int score, wallsUsed, wallsOnBoard, melody;
     private String timeLeft;
 
-    /** The start: runs the commands and fails if the app threw. */
+    /**
+     * The start: runs the commands and fails if the app threw. Between commands, as while one is
+     * being typed, the display goes on drawing frames.
+     */
     @Test
     public void play() throws Exception {
         launch();
         String file = System.getProperty("commands", "");
-        try (BufferedReader in = new BufferedReader(file.isEmpty()
-                ? new InputStreamReader(System.in) : new FileReader(file))) {
-            String line;
-            while ((line = in.readLine()) != null && run(line)) {
+        BufferedReader in = new BufferedReader(file.isEmpty()
+                ? new InputStreamReader(System.in) : new FileReader(file));
+        BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                for (String line; (line = in.readLine()) != null; ) {
+                    commands.add(line);
+                }
+            } catch (IOException e) {
+                report(e);
             }
-        }
+            commands.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        String command;
+        do {
+            command = commands.poll(FRAME_NS, TimeUnit.NANOSECONDS);
+            if (command == null) {
+                frame();
+            }
+        } while (command == null || run(command));
         quit();
     }
 
