@@ -26,6 +26,7 @@ import com.sr.resounding.objects.SceneObject;
 import com.sr.resounding.util.Geometry;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -64,10 +65,10 @@ import java.util.concurrent.TimeUnit;
  * X and Y are screen pixels; views prints the view tree and, in a round, the marbles and walls. As things happen it prints what a player would notice: state changes,
  * sounds (by resource name), preferences written, the how-to-play page, the board's note blocks,
  * round, score, walls, melody progress, time left, and any exception with its stack trace. Tests
- * drive it through the same methods.
+ * drive it through the same methods, with it as a rule that launches the app and quits it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Phone {
+public class Phone extends ExternalResource {
     private static final long FRAME_NS = 1_000_000_000 / 60;
     private static Phone current;
 
@@ -119,6 +120,16 @@ public class Phone {
                 frame();
             }
         } while (command == null || run(command));
+        quit();
+    }
+
+    @Override
+    protected void before() {
+        launch();
+    }
+
+    @Override
+    protected void after() {
         quit();
     }
 

@@ -19,8 +19,7 @@ import com.sr.resounding.objects.Text;
 import com.sr.resounding.stubs.Phone;
 import com.sr.resounding.util.Geometry;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +37,8 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
-    private final Phone phone = new Phone();
-
-    @Before
-    public void launch() {
-        phone.launch();
-    }
-
-    @After
-    public void quit() {
-        phone.quit();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     /** The options as the options menu writes them. */
     private void options(String mode, String title, int marbles, long roundTime, boolean music) {

@@ -13,8 +13,7 @@ import com.sr.resounding.objects.Game;
 import com.sr.resounding.objects.Options;
 import com.sr.resounding.stubs.Phone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,8 @@ public class MenuTest {
     // Board z of the menu buttons, top to bottom.
     private static final float FIRST = -126, SECOND = -72, THIRD = -18, FOURTH = 36, FIFTH = 90;
 
-    private final Phone phone = new Phone();
-
-    @Before
-    public void launch() {
-        phone.launch();
-    }
-
-    @After
-    public void quit() {
-        phone.quit();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     private void tapButton(float z) {
         phone.tap(phone.px(0), phone.py(z));

@@ -16,8 +16,7 @@ import com.sr.resounding.objects.SceneObject;
 import com.sr.resounding.stubs.Phone;
 import com.sr.resounding.util.Geometry;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,8 @@ import java.util.Set;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RendererRulesTest {
-    private final Phone phone = new Phone();
-
-    @Before
-    public void launch() {
-        phone.launch();
-    }
-
-    @After
-    public void quit() {
-        phone.quit();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     private Object call(String name, Class<?>[] types, Object... args) throws Exception {
         Method method = GameBoardRenderer.class.getDeclaredMethod(name, types);

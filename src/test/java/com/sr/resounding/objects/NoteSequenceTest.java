@@ -10,8 +10,7 @@ import com.sr.resounding.timed_events.StaffNoteEvent;
 import com.sr.resounding.timed_events.TextureLoopEvent;
 import com.sr.resounding.timed_events.TimedEvent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +23,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoteSequenceTest {
-    private final Phone phone = new Phone();
+    @Rule
+    public final Phone phone = new Phone();
     private final List<TimedEvent> events = new ArrayList<>();
     private Game game;
     private NoteSequence sequence;
-
-    @Before
-    public void launch() {
-        phone.launch();
-    }
-
-    @After
-    public void quit() {
-        phone.quit();
-    }
 
     private void start(String mode) {
         phone.activity().getSharedPreferences("RESOUNDING", 0).edit().putString("game_mode", mode).commit();
