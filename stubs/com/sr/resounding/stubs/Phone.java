@@ -54,18 +54,19 @@ import java.util.concurrent.TimeUnit;
 /**
  * Stand-in for the phone (its screen, touchscreen, speaker and the GL thread's driver), since no
  * device, GPU or EGL can be had here. Under Robolectric it launches GameActivity as a user would,
- * plays the GL thread's part by queueing onSurfaceCreated, onSurfaceChanged and, about every 16.7 ms
- * of real time (a 60 Hz display), onDrawFrame through queueEvent (so frames and touches run in order on the one GL
- * thread), idles the main looper after each frame, and plays the touchscreen and the lifecycle
- * from typed commands, one per line, read from the file named by the system property "commands"
- * or else from stdin:
+ * plays the GL thread's part by queueing onSurfaceCreated, onSurfaceChanged and, every 16.7 ms of
+ * real time as on a 60 Hz display, onDrawFrame through queueEvent (so frames and touches run in
+ * order on the one GL thread), idles the main looper after each frame, and plays the touchscreen
+ * and the lifecycle from typed commands, one per line, read from the file named by the system
+ * property "commands" or else from stdin:
  * <pre>
  *   tap X Y | swipe X1 Y1 X2 Y2 | wait MS | pause | resume | surface-lost | views | quit
  * </pre>
- * X and Y are screen pixels; views prints the view tree and, in a round, the marbles and walls. As things happen it prints what a player would notice: state changes,
- * sounds (by resource name), preferences written, the how-to-play page, the board's note blocks,
- * round, score, walls, melody progress, time left, and any exception with its stack trace. Tests
- * drive it through the same methods, with it as a rule that launches the app and quits it.
+ * X and Y are screen pixels; views prints the view tree and, in a round, the marbles and walls.
+ * As things happen it prints what a player would notice: state changes, sounds (by resource name),
+ * preferences written, the how-to-play page, the board's note blocks, round, score, walls, melody
+ * progress, time left, and any exception with its stack trace. Tests drive it through the same
+ * methods, with it as a rule that launches the app and quits it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone extends ExternalResource {
