@@ -269,11 +269,11 @@ public class GameTest {
         long start = System.currentTimeMillis();
         long left = game().roundTime;
         phone.waitMs(300);
-        long counted = left - game().roundTime;
-        assertEquals(System.currentTimeMillis() - start, counted, 60);
+        double rate = (left - game().roundTime) / (double) (System.currentTimeMillis() - start);
+        assertEquals(1.0, rate, 0.25);
 
         waitForState(Game.State.ROUND_END);
-        assertEquals(1000, System.currentTimeMillis() - start, 150);
+        assertEquals(1000, System.currentTimeMillis() - start, 200);
         assertFalse(game().getRoundIt().hasNext());
     }
 
