@@ -16,6 +16,7 @@ import com.sr.resounding.GameBoardRenderer;
 import com.sr.resounding.GameSurfaceView;
 import com.sr.resounding.R;
 import com.sr.resounding.mesh.NoteBlockMeshEx;
+import com.sr.resounding.mesh.StaffNotesMeshEx;
 import com.sr.resounding.mesh.WallMeshEx;
 import com.sr.resounding.objects.Game;
 import com.sr.resounding.objects.Marble;
@@ -258,6 +259,14 @@ public class Phone extends ExternalResource {
         return renderer.getGame();
     }
 
+    /** Whether the staff shows the melody's note at index as marked. */
+    public boolean staffNoteMarked(int index) {
+        StaffNotesMeshEx staff = (StaffNotesMeshEx) ((SceneObject) field(renderer, "staffNotes")).getMeshEx();
+        float[] vertices = field(staff, "vertices");
+        // Six floats a vertex, four vertices a note; the flag is a vertex's sixth float.
+        return vertices[index * 24 + 5] == 1;
+    }
+
     public GameActivity activity() {
         return activity;
     }
@@ -381,8 +390,7 @@ public class Phone extends ExternalResource {
             round = game.getCurrentRound();
             printRound(game);
         }
-        if (game.getOptions() == null || game.getState().name().startsWith("OPTIONS")
-                || game.getState() == Game.State.MAIN_MENU) {
+        if (!inRound(game)) {
             return;
         }
         if (game.getScore() != score) {
@@ -457,11 +465,15 @@ public class Phone extends ExternalResource {
         }
     }
 
+    /** Whether a game's board is on the screen: not the menus nor the high score screen. */
+    private static boolean inRound(Game game) {
+        return game.getOptions() != null && game.getState() != Game.State.MAIN_MENU
+                && game.getState() != Game.State.HIGH_SCORE && !game.getState().name().startsWith("OPTIONS");
+    }
+
     /** The marbles and walls on the board, during a round. */
     private void printBoard() {
-        Game game = game();
-        if (game == null || game.getOptions() == null || game.getState() == Game.State.MAIN_MENU
-                || game.getState() == Game.State.HIGH_SCORE || game.getState().name().startsWith("OPTIONS")) {
+        if (game() == null || !inRound(game())) {
             return;
         }
         printMarbles();

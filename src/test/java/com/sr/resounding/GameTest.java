@@ -111,12 +111,6 @@ public class GameTest {
         waitFor(sound, () -> phone.printed().subList(size, phone.printed().size()).contains(sound));
     }
 
-    private boolean staffNoteMarked(int index) {
-        StaffNotesMeshEx staff = (StaffNotesMeshEx) ((SceneObject) Phone.field(phone.renderer(), "staffNotes")).getMeshEx();
-        float[] vertices = Phone.field(staff, "vertices");
-        return vertices[index * 24 + 5] == 1;
-    }
-
     private int activeTexture(SceneObject object) {
         return Phone.field(object, "activeTexture");
     }
@@ -143,11 +137,11 @@ public class GameTest {
         waitFor("the first note", () -> phone.printed().contains("sound note_c"));
         assertTrue(shown("roundStartText"));
         assertEquals(1, activeTexture(block(0)));
-        assertTrue(staffNoteMarked(0));
+        assertTrue(phone.staffNoteMarked(0));
         waitFor("the second note", () -> phone.printed().contains("sound note_e"));
         assertTrue(shown("readyText"));
         assertEquals(1, activeTexture(block(1)));
-        assertTrue(staffNoteMarked(1));
+        assertTrue(phone.staffNoteMarked(1));
         waitFor("the third note", () -> phone.printed().contains("sound note_g"));
         assertTrue(shown("goText"));
 
@@ -155,7 +149,7 @@ public class GameTest {
         List<String> printed = phone.printed();
         assertTrue(printed.indexOf("music bgsong") > printed.indexOf("sound note_g"));
         assertEquals(0, activeTexture(block(2)));
-        assertFalse(staffNoteMarked(2));
+        assertFalse(phone.staffNoteMarked(2));
     }
 
     @Test
@@ -258,7 +252,7 @@ public class GameTest {
         waitFor("the melody to move on", () -> game().getNoteSequence().getSequencePointer() == 1);
         assertTrue(phone.printed().subList(size, phone.printed().size()).contains("sound note_c"));
         assertEquals(1, activeTexture(block(0)));
-        assertTrue(staffNoteMarked(0));
+        assertTrue(phone.staffNoteMarked(0));
     }
 
     @Test
@@ -399,7 +393,7 @@ public class GameTest {
         for (NoteBlock block : game().getNoteSequence().getNoteBlocks()) {
             assertEquals(0, activeTexture(block));
         }
-        assertFalse(staffNoteMarked(0));
+        assertFalse(phone.staffNoteMarked(0));
         assertEquals(1.5f, marbles()[0].getPhysics().getVelocity().z, 1e-4);
 
         phone.swipe(phone.px(20), phone.py(60), phone.px(60), phone.py(60));

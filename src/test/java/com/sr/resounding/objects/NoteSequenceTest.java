@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sr.resounding.mesh.StaffNotesMeshEx;
 import com.sr.resounding.stubs.Phone;
 import com.sr.resounding.timed_events.StaffNoteEvent;
 import com.sr.resounding.timed_events.TextureLoopEvent;
@@ -53,11 +52,6 @@ public class NoteSequenceTest {
         return Phone.field(block, "activeTexture");
     }
 
-    private boolean marked(int index) {
-        StaffNotesMeshEx staff = (StaffNotesMeshEx) ((SceneObject) Phone.field(phone.renderer(), "staffNotes")).getMeshEx();
-        return Phone.<float[]>field(staff, "vertices")[index * 24 + 5] == 1;
-    }
-
     private int loops() {
         int loops = 0;
         for (TimedEvent event : events) {
@@ -75,7 +69,7 @@ public class NoteSequenceTest {
         assertFalse(strike(Note.Pitch.C));
         assertEquals(1, sequence.getSequencePointer());
         assertEquals(1, texture(block(Note.Pitch.C)));
-        assertTrue(marked(0));
+        assertTrue(phone.staffNoteMarked(0));
         assertEquals(0, game.noteDelta);
 
         game.noteDelta = 900;
@@ -97,12 +91,12 @@ public class NoteSequenceTest {
         assertEquals(0, sequence.getSequencePointer());
         assertEquals(0, texture(block(Note.Pitch.C)));
         assertEquals(0, texture(block(Note.Pitch.E)));
-        assertFalse(marked(1));
-        assertTrue(marked(0));
+        assertFalse(phone.staffNoteMarked(1));
+        assertTrue(phone.staffNoteMarked(0));
         assertEquals(1, events.size());
         assertTrue(events.get(0) instanceof StaffNoteEvent);
         events.get(0).update(1001);
-        assertFalse(marked(0));
+        assertFalse(phone.staffNoteMarked(0));
     }
 
     @Test
