@@ -56,18 +56,32 @@ public class GameTest {
         return phone.game();
     }
 
-    private void waitFor(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+    /**
+     * Draws frames until done, for at most twice the ms of game time that what takes and 5 s more,
+     * room for a slow stretch on a busy machine. Each wait is three frames of a 60 Hz display, so
+     * the frames keep its pace and the game's clock keeps real time.
+     */
+    private void waitFor(String what, long ms, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 2 * ms + 5000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("waited in vain for " + what);
             }
-            phone.waitMs(20);
+            phone.waitMs(50);
         }
     }
 
-    private void waitForState(Game.State state) {
-        waitFor(state.name(), () -> game().getState() == state);
+    private void waitForState(Game.State state, long ms) {
+        waitFor(state.name(), ms, () -> game().getState() == state);
+    }
+
+    /** The round's count-in: a second's wait, then the melody, a metronome beat per note length. */
+    private long countIn() {
+        long ms = 1000;
+        for (Note note : game().getCurrentRound().getNotes()) {
+            ms += (long) (note.getLength() * game().metronome);
+        }
+        return ms;
     }
 
     private Marble[] marbles() {
@@ -108,7 +122,7 @@ public class GameTest {
         marble.getPhysics().setVelocity(Geometry.Vector.multiply(heading, 1.5f));
         int size = phone.printed().size();
         String sound = "sound note_" + game().getCurrentRound().getNotes().get(melodyIndex).getPitch().name().toLowerCase();
-        waitFor(sound, () -> phone.printed().subList(size, phone.printed().size()).contains(sound));
+        waitFor(sound, 100, () -> phone.printed().subList(size, phone.printed().size()).contains(sound));
     }
 
     private int activeTexture(SceneObject object) {
@@ -134,18 +148,18 @@ public class GameTest {
         assertEquals(game().getCurrentRound().getNotes(), staff.getNotes());
         assertTrue(shown("gameModeText"));
 
-        waitFor("the first note", () -> phone.printed().contains("sound note_c"));
+        waitFor("the first note", 1000, () -> phone.printed().contains("sound note_c"));
         assertTrue(shown("roundStartText"));
         assertEquals(1, activeTexture(block(0)));
         assertTrue(phone.staffNoteMarked(0));
-        waitFor("the second note", () -> phone.printed().contains("sound note_e"));
+        waitFor("the second note", 1000, () -> phone.printed().contains("sound note_e"));
         assertTrue(shown("readyText"));
         assertEquals(1, activeTexture(block(1)));
         assertTrue(phone.staffNoteMarked(1));
-        waitFor("the third note", () -> phone.printed().contains("sound note_g"));
+        waitFor("the third note", 1000, () -> phone.printed().contains("sound note_g"));
         assertTrue(shown("goText"));
 
-        waitForState(Game.State.RUNNING);
+        waitForState(Game.State.RUNNING, countIn());
         List<String> printed = phone.printed();
         assertTrue(printed.indexOf("music bgsong") > printed.indexOf("sound note_g"));
         assertEquals(0, activeTexture(block(2)));
@@ -159,7 +173,7 @@ public class GameTest {
         assertEquals(3, game().getNoteSequence().getNoteBlocks().size());
         assertEquals(1, marbles().length);
 
-        waitForState(Game.State.RUNNING);
+        waitForState(Game.State.RUNNING, countIn());
         phone.waitMs(500);
         assertEquals(Game.State.RUNNING, game().getState());
         assertTrue(game().roundTime < 0);
@@ -193,7 +207,7 @@ public class GameTest {
     public void aSwipeDuringPlayDrawsAWallBetweenTheTouches() {
         options("major_triad", "Major Triads", 1, -1, false);
         startGame();
-        waitForState(Game.State.RUNNING);
+        waitForState(Game.State.RUNNING, countIn());
 
         phone.swipe(phone.px(-50), phone.py(-60), phone.px(-20), phone.py(-90));
 
@@ -210,14 +224,14 @@ public class GameTest {
     public void marblesBounceOffEdgesWallsAndEachOther() {
         options("major_triad", "Major Triads", 2, -1, false);
         startGame();
-        waitForState(Game.State.RUNNING);
+        waitForState(Game.State.RUNNING, countIn());
         // Marble 0 heads down the board (+z) from z 4, marble 1 up it from z -4, both along x 0.
         phone.swipe(phone.px(-30), phone.py(60), phone.px(30), phone.py(60));
 
         float[] turns = new float[3];
         int[] count = new int[1];
         float[] lastZ = {marbles()[0].getPhysics().getVelocity().z, marbles()[1].getPhysics().getVelocity().z};
-        waitFor("three turns", () -> {
+        waitFor("three turns", 2000, () -> {
             for (int i = 0; i < 2; i++) {
                 Marble marble = marbles()[i];
                 float z = marble.getPhysics().getVelocity().z;
@@ -229,11 +243,12 @@ public class GameTest {
             return count[0] == 3;
         });
         // Marble 0 turns at the wall's face (z 55.5), which then goes; marble 1 at the top edge
-        // (z -113); then marble 0 at marble 1, halfway between, far from any edge.
-        assertEquals(55, turns[0], 8);
+        // (z -113); then marble 0 at marble 1, halfway between, far from any edge. Each is seen a
+        // wait's few steps of 1.5 units after it turns, more after a slow frame.
+        assertEquals(55, turns[0], 12);
         assertTrue(walls().isEmpty());
         assertEquals(1, game().wallsUsed);
-        assertEquals(113, turns[1], 8);
+        assertEquals(113, turns[1], 12);
         assertTrue("turned at " + turns[2], turns[2] > -90 && turns[2] < 0);
     }
 
@@ -247,9 +262,9 @@ public class GameTest {
         float from = drag > 0 ? 40 : 430;
         phone.swipe(160, from, 160, from + drag);
 
-        waitForState(Game.State.RUNNING);
+        waitForState(Game.State.RUNNING, countIn());
         int size = phone.printed().size();
-        waitFor("the melody to move on", () -> game().getNoteSequence().getSequencePointer() == 1);
+        waitFor("the melody to move on", 2000, () -> game().getNoteSequence().getSequencePointer() == 1);
         assertTrue(phone.printed().subList(size, phone.printed().size()).contains("sound note_c"));
         assertEquals(1, activeTexture(block(0)));
         assertTrue(phone.staffNoteMarked(0));
@@ -257,17 +272,17 @@ public class GameTest {
 
     @Test
     public void theRoundTimerCountsDownAndEndsTheGameAtZero() {
-        options("major_triad", "Major Triads", 1, 1000, false);
+        options("major_triad", "Major Triads", 1, 3000, false);
         startGame();
-        waitForState(Game.State.RUNNING);
+        waitForState(Game.State.RUNNING, countIn());
         long start = System.currentTimeMillis();
         long left = game().roundTime;
-        phone.waitMs(300);
+        phone.waitMs(1000);
         double rate = (left - game().roundTime) / (double) (System.currentTimeMillis() - start);
         assertEquals(1.0, rate, 0.25);
 
-        waitForState(Game.State.ROUND_END);
-        assertEquals(1000, System.currentTimeMillis() - start, 200);
+        waitForState(Game.State.ROUND_END, 3000);
+        assertEquals(3000, System.currentTimeMillis() - start, 400);
         assertFalse(game().getRoundIt().hasNext());
     }
 
@@ -275,7 +290,7 @@ public class GameTest {
     public void completingTheMelodyScoresTheRoundAndCountsInTheNext() {
         options("major_triad", "Major Triads", 1, -1, false);
         startGame();
-        waitForState(Game.State.RUNNING);
+        waitForState(Game.State.RUNNING, countIn());
         strike(0);
         strike(1);
         strike(2);
@@ -287,28 +302,28 @@ public class GameTest {
             assertTrue(text, shown(text));
         }
         int score = game().getScore();
-        phone.waitMs(4500);
+        phone.waitMs(4000);
         assertEquals(Game.State.ROUND_END, game().getState());
 
-        waitForState(Game.State.ROUND_START);
+        waitForState(Game.State.ROUND_START, 5000);
         assertEquals(2, game().getRoundNumber());
         assertEquals("F Major", game().getCurrentRound().getName());
         assertEquals(score, game().getScore());
         assertEquals(0, game().getNoteSequence().getSequencePointer());
         assertEquals(Note.Pitch.F, block(0).getNote().getPitch());
         assertEquals(0, marbles()[0].getOrientation().getPosition().z, 0.01);
-        waitFor("the new melody", () -> phone.printed().contains("sound note_f"));
+        waitFor("the new melody", 1000, () -> phone.printed().contains("sound note_f"));
     }
 
     @Test
     public void afterTheLastRoundTheBestScoreIsSavedAndATouchReturnsToANewGame() {
         options("major_triad", "Major Triads", 1, 1000, false);
         startGame();
-        waitForState(Game.State.RUNNING);
+        waitForState(Game.State.RUNNING, countIn());
         strike(0);
         strike(1);
 
-        waitForState(Game.State.HIGH_SCORE);
+        waitForState(Game.State.HIGH_SCORE, 6000);
         int score = game().getScore();
         assertTrue(score > 0);
         assertEquals(score, phone.activity().getSharedPreferences("RESOUNDING", 0).getInt("major_triad_high_score", 0));
@@ -329,18 +344,18 @@ public class GameTest {
         phone.resume();
         assertEquals(Game.State.MAIN_MENU, game().getState());
         startGame();
-        waitForState(Game.State.RUNNING);
+        waitForState(Game.State.RUNNING, countIn());
 
         int size = phone.printed().size();
         long left = game().roundTime;
         phone.pause();
-        phone.waitMs(500);
+        phone.waitMs(1000);
         phone.resume();
         phone.waitMs(50);
         assertEquals(Arrays.asList("pause", "music stopped: bgsong", "resume", "music bgsong"),
                 music(phone.printed().subList(size, phone.printed().size())));
         assertEquals(Game.State.RUNNING, game().getState());
-        assertTrue("the pause was counted", left - game().roundTime < 200);
+        assertTrue("the pause was counted", left - game().roundTime < 500);
 
         game().getOptions().setPlayMusic(false);
         size = phone.printed().size();
@@ -386,7 +401,7 @@ public class GameTest {
 
         options("major_triad", "Major Triads", 1, -1, false);
         startGame();
-        waitFor("the first note", () -> phone.printed().contains("sound note_c"));
+        waitFor("the first note", 1000, () -> phone.printed().contains("sound note_c"));
         phone.swipe(160, 100, 160, 160);
         loseTheSurface();
         assertEquals(Game.State.RUNNING, game().getState());
