@@ -1060,12 +1060,15 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
         if(this.updateTime > this.msPerFrame){
             //Perform all the frame updates that needed to be performed
             while(this.updateTime > this.msPerFrame) {
+                // One step's share of the time in whole milliseconds, 16 or 17; the shares add up
+                // to the real time elapsed.
+                long stepTime = Math.round(this.updateTime) - Math.round(this.updateTime - this.msPerFrame);
                 if(cameraMoved){
                 }
 
                 switch (game.getState()) {
                     case RUNNING:
-                        updateScene(elapsedTime);
+                        updateScene(stepTime);
                         break;
                     case ROUND_START:
                         // The round-start chains put their events into timedEvents. An empty list
@@ -1096,7 +1099,7 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
                     timedEventIt = timedEvents.listIterator();
                     while(timedEventIt.hasNext()){
                         TimedEvent event = timedEventIt.next();
-                        if(event.update(this.elapsedTime)){
+                        if(event.update(stepTime)){
                             timedEventIt.remove();
                         }
                     }

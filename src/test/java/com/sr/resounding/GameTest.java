@@ -75,6 +75,12 @@ public class GameTest {
         waitFor(state.name(), ms, () -> game().getState() == state);
     }
 
+    /** One frame after ms of real time without any, as when the phone stalls. */
+    private void lateFrame(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+        phone.waitMs(1);
+    }
+
     /** The round's count-in: a second's wait, then the melody, a metronome beat per note length. */
     private long countIn() {
         long ms = 1000;
@@ -138,7 +144,7 @@ public class GameTest {
     }
 
     @Test
-    public void startGameBuildsTheBoardAndCountsTheMelodyIn() {
+    public void startGameBuildsTheBoardAndCountsTheMelodyIn() throws Exception {
         startGame();
 
         assertEquals(Game.State.ROUND_START, game().getState());
@@ -152,6 +158,9 @@ public class GameTest {
         assertTrue(shown("roundStartText"));
         assertEquals(1, activeTexture(block(0)));
         assertTrue(phone.staffNoteMarked(0));
+        // A late frame moves the count-in on by the time it took, not by that time for each step.
+        lateFrame(300);
+        assertFalse(phone.printed().contains("sound note_g"));
         waitFor("the second note", 1000, () -> phone.printed().contains("sound note_e"));
         assertTrue(shown("readyText"));
         assertEquals(1, activeTexture(block(1)));
@@ -271,7 +280,7 @@ public class GameTest {
     }
 
     @Test
-    public void theRoundTimerCountsDownAndEndsTheGameAtZero() {
+    public void theRoundTimerCountsDownAndEndsTheGameAtZero() throws Exception {
         options("major_triad", "Major Triads", 1, 3000, false);
         startGame();
         waitForState(Game.State.RUNNING, countIn());
@@ -280,6 +289,11 @@ public class GameTest {
         phone.waitMs(1000);
         double rate = (left - game().roundTime) / (double) (System.currentTimeMillis() - start);
         assertEquals(1.0, rate, 0.25);
+        // A late frame takes its time off the timer once, not once for each step it runs.
+        left = game().roundTime;
+        long before = System.currentTimeMillis();
+        lateFrame(300);
+        assertEquals(System.currentTimeMillis() - before, left - game().roundTime, 100);
 
         waitForState(Game.State.ROUND_END, 3000);
         assertEquals(3000, System.currentTimeMillis() - start, 400);
