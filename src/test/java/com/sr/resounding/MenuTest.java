@@ -1,5 +1,6 @@
 package com.sr.resounding;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,10 +8,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.opengl.Matrix;
 import android.view.View;
 
+import com.sr.resounding.objects.Camera;
 import com.sr.resounding.objects.Game;
 import com.sr.resounding.objects.Options;
+import com.sr.resounding.objects.SceneObject;
 import com.sr.resounding.stubs.Phone;
 
 import org.junit.Rule;
@@ -53,6 +57,13 @@ public class MenuTest {
 
     @Test
     public void launchShowsTheMainMenu() {
+        // The first frame already draws the title through the camera's projection.
+        SceneObject title = Phone.field(phone.renderer(), "titleText");
+        Camera camera = Phone.field(phone.renderer(), "camera");
+        float[] modelView = new float[16], mvp = new float[16];
+        Matrix.multiplyMM(modelView, 0, camera.getViewMatrix(), 0, title.getModelMatrix(), 0);
+        Matrix.multiplyMM(mvp, 0, camera.getProjectionMatrix(), 0, modelView, 0);
+        assertArrayEquals(mvp, title.getMvpMatrix(), 1e-4f);
         phone.waitMs(50);
         assertEquals(Game.State.MAIN_MENU, state());
     }

@@ -140,10 +140,10 @@ public class SceneObject {
         // getNormalMatrix returns it.
         Matrix.invertM(inverseMatrix, 0, modelMatrix, 0);
         Matrix.transposeM(inverseTransposeMatrix, 0, inverseMatrix, 0);
-        // MVP Matrix (For vertex manipulation))
-        Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, modelViewMatrix, 0);
         // Projection
         projMatrix = camera.getProjectionMatrix().clone();
+        // MVP Matrix (For vertex manipulation))
+        Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, modelViewMatrix, 0);
     }
 
     /**
