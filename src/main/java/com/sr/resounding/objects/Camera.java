@@ -1,5 +1,6 @@
 package com.sr.resounding.objects;
 
+import android.content.Context;
 import android.opengl.Matrix;
 
 import com.sr.resounding.util.Geometry.Vector;
@@ -26,6 +27,12 @@ public class Camera {
         this.eye = eye;
         this.center = center;
         this.up = up;
+
+        // The orientation stands at the eye and faces the centre, so updateCamera keeps this view.
+        orientation = new Orientation((Context) null);
+        orientation.setPosition(new Vector(eye));
+        orientation.setForward(Vector.normalize(Vector.subtract(center, eye)));
+        orientation.setUp(new Vector(up));
 
         // The horizontal bounds are always symmetric about the centre: -right to right.
         lense = new Lense(-right, right, top, bottom, near, far);
