@@ -45,6 +45,10 @@ public class Orientation {
         this.rotation = 0.0f;
         this.rotationAxis = new Geometry.Vector(0.0f, 1.0f, 0.0f);
         this.scale = new Geometry.Vector(1.0f,1.0f,1.0f);
+        // With no rotation yet, the world directions are the local ones.
+        this.worldUp = new Geometry.Vector(up);
+        this.worldRight = new Geometry.Vector(right);
+        this.worldForward = new Geometry.Vector(forward);
 
         Matrix.setIdentityM(orientationMatrix, 0);
         Matrix.setIdentityM(positionMatrix, 0);
