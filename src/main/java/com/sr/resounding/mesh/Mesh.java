@@ -48,6 +48,6 @@ public abstract class Mesh {
 		default:		break;
 		}
 		
-		GLES20.glDrawArrays(type, 0, vertexBuffer.getVertices().length);
+		GLES20.glDrawArrays(type, 0, vertexBuffer.getVertices().length / TOTAL_COMPONENT_COUNT);
 	}
 }
