@@ -69,15 +69,15 @@ public class MarbleMeshEx extends MeshEx {
 		
 		//Initial matrix point to begin at
 		float[] pt = new float[4];
-		pt[0] = center.x;
-		pt[1] = center.y;
-		pt[2] = center.z;
+		pt[0] = 0.0f;
+		pt[1] = 0.0f;
+		pt[2] = 0.0f;
 		pt[3] = 1.0f;
 		
 		float[] t = new float[16];
 		Matrix.setIdentityM(t, 0);
 		// Each vertex is pt pushed out by radius along x, tilted about z by the ring angle, then
-		// spun about y by the step angle.
+		// spun about y by the step angle, and then moved to the center.
 		Matrix.translateM(t, 0, radius, 0.0f, 0.0f);
 		
 		//All rotation matrices to build the composite transformation matrix
@@ -111,9 +111,9 @@ public class MarbleMeshEx extends MeshEx {
 				double phi_angle = Math.acos(newPt[1] / mag);
 				double u = theta_angle /(2 * Math.PI);
 				double v = phi_angle/Math.PI;
-				ret[offset++] = newPt[0];
-				ret[offset++] = newPt[1];
-				ret[offset++] = newPt[2];
+				ret[offset++] = newPt[0] + center.x;
+				ret[offset++] = newPt[1] + center.y;
+				ret[offset++] = newPt[2] + center.z;
 				//Normal
 				Geometry.Vector norm = Geometry.Vector.normalize(new Geometry.Vector( newPt[0], newPt[1], newPt[2] ) );
 				ret[offset++] = norm.x;
@@ -123,11 +123,11 @@ public class MarbleMeshEx extends MeshEx {
 		}
 		
 		//Top vertex
-		ret[offset++] = 0f;
+		ret[offset++] = center.x;
 		float topPtY = radius;
-		ret[offset++] = topPtY;
+		ret[offset++] = center.y + topPtY;
 		float topPtZ = 0.0f;
-		ret[offset++] = topPtZ;
+		ret[offset++] = center.z + topPtZ;
 		double mag = Math.sqrt((topPtY*topPtY));
 		double theta_angle = Math.atan2(topPtZ, 0);
 		double phi_angle = Math.acos(topPtY / mag);
@@ -138,13 +138,13 @@ public class MarbleMeshEx extends MeshEx {
 		ret[offset++] = norm.x;
 		ret[offset++] = norm.y;
 		ret[offset++] = norm.z;
-		//Copy all other vertices to the bottom half, mirrored on the y axis
+		//Copy all other vertices to the bottom half, mirrored through the center's y
 		int endOfVertices = offset;
 		for(int i = 0; i < endOfVertices; i = i + TOTAL_COMPONENT_COUNT) {
 			float x = ret[i]; 
 			ret[offset++] = x;
 			
-			float y = ret[i+1] * -1;
+			float y = 2 * center.y - ret[i+1];
 			ret[offset++] = y;
 			
 			float z = ret[i+2];
