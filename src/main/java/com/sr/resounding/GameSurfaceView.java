@@ -54,12 +54,13 @@ public class GameSurfaceView extends GLSurfaceView {
                 startY = y;
                 break;
             case(MotionEvent.ACTION_UP):
-                // Runs on the GL thread. It reads startX..y when it runs, not when queued, so a
-                // touch that arrives first changes what it sees.
+                // Runs on the GL thread, with the points as they were when queued, so a touch
+                // that arrives first cannot change them.
+                final float touchStartX = startX, touchStartY = startY, touchX = x, touchY = y;
                 queueEvent(new Runnable() {
                     @Override
                     public void run() {
-                        renderer.handleTouch(startX, startY, x, y);
+                        renderer.handleTouch(touchStartX, touchStartY, touchX, touchY);
                     }
                 });
 
