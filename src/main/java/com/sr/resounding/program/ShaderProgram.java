@@ -129,6 +129,9 @@ public abstract class ShaderProgram {
         int fragmentShader = compileShader(GL_FRAGMENT_SHADER, fragmentShaderSource);
         // Link them into a shader program
         int program = linkProgram(vertexShader, fragmentShader);
+        // A linked program keeps the shaders until it is deleted; otherwise they go now.
+        glDeleteShader(vertexShader);
+        glDeleteShader(fragmentShader);
 
         return program;
     }
