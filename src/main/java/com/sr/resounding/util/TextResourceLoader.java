@@ -20,12 +20,12 @@ public class TextResourceLoader
     {
         StringBuilder sb = new StringBuilder();
 
-        try
+        // The streams are closed when the read ends, whether it succeeds or throws.
+        try (InputStream stream = context.getResources().openRawResource(resourceId);
+             // No charset is given, so the bytes are decoded with the platform default charset.
+             InputStreamReader isr = new InputStreamReader(stream);
+             BufferedReader bp = new BufferedReader(isr))
         {
-            InputStream stream = context.getResources().openRawResource(resourceId);
-            // No charset is given, so the bytes are decoded with the platform default charset.
-            InputStreamReader isr = new InputStreamReader(stream);
-            BufferedReader bp = new BufferedReader(isr);
             String nextLine;
             
             while ((nextLine = bp.readLine()) != null)
