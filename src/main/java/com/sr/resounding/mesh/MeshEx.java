@@ -51,10 +51,12 @@ public abstract class MeshEx {
     	// stay bound for other draws.
     	GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer.getBufferId());
     	
-    	// Every type other than Triangles, Points included, is drawn as GL_LINES. Offset 0 reads
-    	// from the start of the bound element buffer.
+    	// Lines is drawn as GL_LINES. Offset 0 reads from the start of the bound element buffer.
     	if(meshType == MeshEx.MeshType.Triangles)
     		GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexBuffer.getNumIndices(), 
+    				GLES20.GL_UNSIGNED_SHORT, 0 );
+    	else if(meshType == MeshEx.MeshType.Points)
+    		GLES20.glDrawElements(GLES20.GL_POINTS, indexBuffer.getNumIndices(),
     				GLES20.GL_UNSIGNED_SHORT, 0 );
     	else {
     		GLES20.glDrawElements(GLES20.GL_LINES, indexBuffer.getNumIndices(), 
