@@ -65,7 +65,7 @@ public class NoteConfig {
         return staffOffset;
     }
 
-    public void setStaffOffset(int staffOffset) {
+    public void setStaffOffset(float staffOffset) {
         this.staffOffset = staffOffset;
     }
 
