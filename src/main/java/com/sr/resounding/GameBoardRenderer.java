@@ -2771,6 +2771,10 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
         final int STREAM_TYPE = AudioManager.STREAM_MUSIC;
         final int SRC_QUALITY = 0;
 
+        // A surface created again at a menu makes a new pool, so the old one is let go.
+        if(soundPool != null){
+            soundPool.release();
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes attributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_GAME)
