@@ -167,7 +167,7 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
 
     private CharacterSet blockCharset;
     private CharacterSet futureCharset;
-    private CharacterSet karmicArcadeCharset;
+    private CharacterSet karmaArcadeCharset;
 
     private Texture boardTexture;
 
@@ -455,7 +455,7 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
     private void rebuildGame(){
         blockCharset = createCharacterSet(R.raw.blocks_font_cfg, R.drawable.blocks_font);
         futureCharset = createCharacterSet(R.raw.future_square_font_cfg, R.drawable.future_square_font);
-        karmicArcadeCharset = createCharacterSet(R.raw.karma_arcade_cfg, R.drawable.karma_arcade);
+        karmaArcadeCharset = createCharacterSet(R.raw.karma_arcade_cfg, R.drawable.karma_arcade);
 
         // The note configurations keep their own block textures, which are reloaded before the
         // note blocks below ask for them.
@@ -547,93 +547,93 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
 
         //Round Start Text
         ShaderProgram gameModeTextShader = new ColorTextShader(surfaceView.getContext(), R.raw.simple_tex_vertex_shader, R.raw.color_text_fragment_shader);
-        Texture[][] gameModeTextTextures = new Texture[][]{new Texture[]{karmicArcadeCharset.getTextureAtlas()}};
+        Texture[][] gameModeTextTextures = new Texture[][]{new Texture[]{karmaArcadeCharset.getTextureAtlas()}};
         this.gameModeText.setShader(gameModeTextShader);
         this.gameModeText.setTextures(gameModeTextTextures);
 
         ShaderProgram roundTextShader = new ColorTextShader(surfaceView.getContext(), R.raw.simple_tex_vertex_shader, R.raw.color_text_fragment_shader);
-        Texture[][] roundTextTextures = new Texture[][]{new Texture[]{karmicArcadeCharset.getTextureAtlas()}};
+        Texture[][] roundTextTextures = new Texture[][]{new Texture[]{karmaArcadeCharset.getTextureAtlas()}};
         roundStartText.setShader(roundTextShader);
         roundStartText.setTextures(roundTextTextures);
 
         ShaderProgram readyTextShader = new ColorTextShader(surfaceView.getContext(), R.raw.simple_tex_vertex_shader, R.raw.color_text_fragment_shader);
-        Texture[][] readyTextTextures = new Texture[][]{new Texture[]{karmicArcadeCharset.getTextureAtlas()}};
+        Texture[][] readyTextTextures = new Texture[][]{new Texture[]{karmaArcadeCharset.getTextureAtlas()}};
         readyText.updateText("READY");
         readyText.setShader(readyTextShader);
         readyText.setTextures(readyTextTextures);
 
         ShaderProgram goTextShader = new ColorTextShader(surfaceView.getContext(), R.raw.simple_tex_vertex_shader, R.raw.color_text_fragment_shader);
-        Texture[][] goTextTextures = new Texture[][]{new Texture[]{karmicArcadeCharset.getTextureAtlas()}};
+        Texture[][] goTextTextures = new Texture[][]{new Texture[]{karmaArcadeCharset.getTextureAtlas()}};
         goText.updateText("GO!");
         goText.setShader(goTextShader);
         goText.setTextures(goTextTextures);
 
         ShaderProgram timeScoreLabelTextShader = new ColorTextShader(surfaceView.getContext(), R.raw.simple_tex_vertex_shader, R.raw.color_text_fragment_shader);
-        Texture[][] timeScoreLabelTextTextures = new Texture[][]{new Texture[]{karmicArcadeCharset.getTextureAtlas()}};
+        Texture[][] timeScoreLabelTextTextures = new Texture[][]{new Texture[]{karmaArcadeCharset.getTextureAtlas()}};
         this.timeScoreLabel.setShader(timeScoreLabelTextShader);
         this.timeScoreLabel.setTextures(timeScoreLabelTextTextures);
         this.timeScoreLabel.updateText("Time Bonus");
 
         ShaderProgram timeScoreShader = new ColorTextShader(surfaceView.getContext(), R.raw.simple_tex_vertex_shader, R.raw.color_text_fragment_shader);
-        Texture[][] timeScoreTextures = new Texture[][]{new Texture[]{karmicArcadeCharset.getTextureAtlas()}};
+        Texture[][] timeScoreTextures = new Texture[][]{new Texture[]{karmaArcadeCharset.getTextureAtlas()}};
         this.timeScore.setShader(timeScoreShader);
         this.timeScore.setTextures(timeScoreTextures);
         this.timeScore.updateText("0");
 
         ShaderProgram wallScoreLabelShader = new ColorTextShader(surfaceView.getContext(), R.raw.simple_tex_vertex_shader, R.raw.color_text_fragment_shader);
-        Texture[][] wallScoreLabelTextures = new Texture[][]{new Texture[]{karmicArcadeCharset.getTextureAtlas()}};
+        Texture[][] wallScoreLabelTextures = new Texture[][]{new Texture[]{karmaArcadeCharset.getTextureAtlas()}};
         this.wallScoreLabel.setShader(wallScoreLabelShader);
         this.wallScoreLabel.setTextures(wallScoreLabelTextures);
         this.wallScoreLabel.updateText("Walls Used");
 
         ShaderProgram wallScoreShader = new ColorTextShader(surfaceView.getContext(), R.raw.simple_tex_vertex_shader, R.raw.color_text_fragment_shader);
-        Texture[][] wallScoreTextures = new Texture[][]{new Texture[]{karmicArcadeCharset.getTextureAtlas()}};
+        Texture[][] wallScoreTextures = new Texture[][]{new Texture[]{karmaArcadeCharset.getTextureAtlas()}};
         this.wallScore.setShader(wallScoreShader);
         this.wallScore.setTextures(wallScoreTextures);
         this.wallScore.updateText("0");
 
         ShaderProgram rhythmScoreLabelShader = new ColorTextShader(surfaceView.getContext(), R.raw.simple_tex_vertex_shader, R.raw.color_text_fragment_shader);
-        Texture[][] rhythmScoreLabelTextures = new Texture[][]{new Texture[]{karmicArcadeCharset.getTextureAtlas()}};
+        Texture[][] rhythmScoreLabelTextures = new Texture[][]{new Texture[]{karmaArcadeCharset.getTextureAtlas()}};
         this.rhythmScoreLabel.setShader(rhythmScoreLabelShader);
         this.rhythmScoreLabel.setTextures(rhythmScoreLabelTextures);
         this.rhythmScoreLabel.updateText("Rhythm Score");
 
         ShaderProgram rhythmScoreShader = new ColorTextShader(surfaceView.getContext(), R.raw.simple_tex_vertex_shader, R.raw.color_text_fragment_shader);
-        Texture[][] rhythmScoreTextures = new Texture[][]{new Texture[]{karmicArcadeCharset.getTextureAtlas()}};
+        Texture[][] rhythmScoreTextures = new Texture[][]{new Texture[]{karmaArcadeCharset.getTextureAtlas()}};
         this.rhythmScore.setShader(rhythmScoreShader);
         this.rhythmScore.setTextures(rhythmScoreTextures);
         this.rhythmScore.updateText("0");
 
         ShaderProgram highScoreMsgShader = new ColorTextShader(surfaceView.getContext(), R.raw.simple_tex_vertex_shader, R.raw.color_text_fragment_shader);
-        Texture[][] highScoreMsgTextures = new Texture[][]{new Texture[]{karmicArcadeCharset.getTextureAtlas()}};
+        Texture[][] highScoreMsgTextures = new Texture[][]{new Texture[]{karmaArcadeCharset.getTextureAtlas()}};
         this.highScoreMsg.updateText("YOU  SET  A  NEW");
         this.highScoreMsg.setShader(highScoreMsgShader);
         this.highScoreMsg.setTextures(highScoreMsgTextures);
 
         ShaderProgram highScoreLabelShader = new ColorTextShader(surfaceView.getContext(), R.raw.simple_tex_vertex_shader, R.raw.color_text_fragment_shader);
-        Texture[][] highScoreLabelTextures = new Texture[][]{new Texture[]{karmicArcadeCharset.getTextureAtlas()}};
+        Texture[][] highScoreLabelTextures = new Texture[][]{new Texture[]{karmaArcadeCharset.getTextureAtlas()}};
         this.highScoreLabel.updateText("HIGH  SCORE");
         this.highScoreLabel.setShader(highScoreLabelShader);
         this.highScoreLabel.setTextures(highScoreLabelTextures);
 
         ShaderProgram highScoreShader = new ColorTextShader(surfaceView.getContext(), R.raw.simple_tex_vertex_shader, R.raw.color_text_fragment_shader);
-        Texture[][] highScoreTextures = new Texture[][]{new Texture[]{karmicArcadeCharset.getTextureAtlas()}};
+        Texture[][] highScoreTextures = new Texture[][]{new Texture[]{karmaArcadeCharset.getTextureAtlas()}};
         this.highScore.setShader(highScoreShader);
         this.highScore.setTextures(highScoreTextures);
 
         ShaderProgram endScoreLabelShader = new ColorTextShader(surfaceView.getContext(), R.raw.simple_tex_vertex_shader, R.raw.color_text_fragment_shader);
-        Texture[][] endScoreLabelTextures = new Texture[][]{new Texture[]{karmicArcadeCharset.getTextureAtlas()}};
+        Texture[][] endScoreLabelTextures = new Texture[][]{new Texture[]{karmaArcadeCharset.getTextureAtlas()}};
         this.endScoreLabel.updateText("YOUR  SCORE");
         this.endScoreLabel.setShader(endScoreLabelShader);
         this.endScoreLabel.setTextures(endScoreLabelTextures);
 
         ShaderProgram endScoreShader = new ColorTextShader(surfaceView.getContext(), R.raw.simple_tex_vertex_shader, R.raw.color_text_fragment_shader);
-        Texture[][] endScoreTextures = new Texture[][]{new Texture[]{karmicArcadeCharset.getTextureAtlas()}};
+        Texture[][] endScoreTextures = new Texture[][]{new Texture[]{karmaArcadeCharset.getTextureAtlas()}};
         this.endScore.setShader(endScoreShader);
         this.endScore.setTextures(endScoreTextures);
 
         ShaderProgram commentShader = new ColorTextShader(surfaceView.getContext(), R.raw.simple_tex_vertex_shader, R.raw.color_text_fragment_shader);
-        Texture[][] commentTextures = new Texture[][]{new Texture[]{karmicArcadeCharset.getTextureAtlas()}};
+        Texture[][] commentTextures = new Texture[][]{new Texture[]{karmaArcadeCharset.getTextureAtlas()}};
         this.comment.updateText("AYYYYYYY");
         this.comment.setShader(commentShader);
         this.comment.setTextures(commentTextures);
@@ -965,7 +965,7 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             // cubes.
             int numBlocks = (rows*2)+(cols*2)-4-(uniqueNotes.size()*2);
             Cube[] blocks = new Cube[numBlocks];
-            int numFaces = createBounary(rows, cols, noteBlocks, blocks, uniqueNotes);
+            int numFaces = createBoundary(rows, cols, noteBlocks, blocks, uniqueNotes);
             // Free the old blocks' GL buffers before the list is cleared, because nothing else
             // refers to them afterwards.
             for(NoteBlock noteBlock : game.getNoteSequence().getNoteBlocks()){
@@ -1133,7 +1133,7 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
     private void initializeTextEngine() {
         blockCharset = createCharacterSet(R.raw.blocks_font_cfg, R.drawable.blocks_font);
         futureCharset = createCharacterSet(R.raw.future_square_font_cfg, R.drawable.future_square_font);
-        karmicArcadeCharset = createCharacterSet(R.raw.karma_arcade_cfg, R.drawable.karma_arcade);
+        karmaArcadeCharset = createCharacterSet(R.raw.karma_arcade_cfg, R.drawable.karma_arcade);
     }
 
     private void initializeSounds(){
@@ -1313,9 +1313,9 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
 
         // Menu buttons are 180 by 36 and spaced 54 units apart along z (-126, -72, -18, 36, 90),
         // so they do not overlap.
-        Button b0 = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "GAME MODE",
+        Button gameModeButton = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "GAME MODE",
                 menuButtonTextColor, futureCharset, -126, textScale, gameModeTouchEvent);
-        optionsMenuButtons.add(b0);
+        optionsMenuButtons.add(gameModeButton);
 
         ButtonTouchEvent gameTimerTouchEvent = new ButtonTouchEvent() {
             @Override
@@ -1324,9 +1324,9 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             }
         };
 
-        Button b01 = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "GAME TIMER",
+        Button gameTimerButton = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "GAME TIMER",
                 menuButtonTextColor, futureCharset, -72, textScale, gameTimerTouchEvent);
-        optionsMenuButtons.add(b01);
+        optionsMenuButtons.add(gameTimerButton);
 
         ButtonTouchEvent bgMusicTouchEvent = new ButtonTouchEvent() {
             @Override
@@ -1335,9 +1335,9 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             }
         };
 
-        Button b02 = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "GAME MUSIC",
+        Button bgMusicButton = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "GAME MUSIC",
                 menuButtonTextColor, futureCharset, -18, textScale, bgMusicTouchEvent);
-        optionsMenuButtons.add(b02);
+        optionsMenuButtons.add(bgMusicButton);
 
         ButtonTouchEvent marbleCountTouchEvent = new ButtonTouchEvent() {
             @Override
@@ -1346,9 +1346,9 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             }
         };
 
-        Button b1 = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "MARBLES",
+        Button marbleCountButton = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "MARBLES",
                 menuButtonTextColor, futureCharset, 36, textScale, marbleCountTouchEvent);
-        optionsMenuButtons.add(b1);
+        optionsMenuButtons.add(marbleCountButton);
 
         ButtonTouchEvent mainMenuTouchEvent = new ButtonTouchEvent() {
             @Override
@@ -1357,9 +1357,9 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             }
         };
 
-        Button b2 = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "MAIN MENU",
+        Button mainMenuButton = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "MAIN MENU",
                 menuButtonTextColor, futureCharset, 90, textScale, mainMenuTouchEvent);
-        optionsMenuButtons.add(b2);
+        optionsMenuButtons.add(mainMenuButton);
 
         //GAME MODE OPTIONS
         ButtonTouchEvent majorTriadsTouchEvent = new ButtonTouchEvent() {
@@ -1376,9 +1376,9 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             }
         };
 
-        Button b3 = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "MAJOR TRIADS",
+        Button majorTriadsButton = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "MAJOR TRIADS",
                 menuButtonTextColor, futureCharset, -126, textScale, majorTriadsTouchEvent);
-        gameModeOptionsButtons.add(b3);
+        gameModeOptionsButtons.add(majorTriadsButton);
 
         ButtonTouchEvent minorTriadsTouchEvent = new ButtonTouchEvent() {
             @Override
@@ -1392,9 +1392,9 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             }
         };
 
-        Button b4 = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "MINOR TRIADS",
+        Button minorTriadsButton = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "MINOR TRIADS",
                 menuButtonTextColor, futureCharset, -72, textScale, minorTriadsTouchEvent);
-        gameModeOptionsButtons.add(b4);
+        gameModeOptionsButtons.add(minorTriadsButton);
 
         ButtonTouchEvent majorScalesTouchEvent = new ButtonTouchEvent() {
             @Override
@@ -1408,10 +1408,10 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             }
         };
 
-        Button b5 = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "MAJOR SCALES",
+        Button majorScalesButton = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "MAJOR SCALES",
                 menuButtonTextColor, futureCharset, -18, textScale, majorScalesTouchEvent);
 
-        gameModeOptionsButtons.add(b5);
+        gameModeOptionsButtons.add(majorScalesButton);
 
         ButtonTouchEvent minorScalesTouchEvent = new ButtonTouchEvent() {
             @Override
@@ -1425,9 +1425,9 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             }
         };
 
-        Button b6 = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "MINOR SCALES",
+        Button minorScalesButton = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "MINOR SCALES",
                 menuButtonTextColor, futureCharset, 36, textScale, minorScalesTouchEvent);
-        gameModeOptionsButtons.add(b6);
+        gameModeOptionsButtons.add(minorScalesButton);
 
         ButtonTouchEvent songsTouchEvent = new ButtonTouchEvent() {
             @Override
@@ -1441,9 +1441,9 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             }
         };
 
-        Button b7 = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "SONGS",
+        Button songsButton = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "SONGS",
                 menuButtonTextColor, futureCharset, 90, textScale, songsTouchEvent);
-        gameModeOptionsButtons.add(b7);
+        gameModeOptionsButtons.add(songsButton);
 
         //MARBLE COUNT OPTIONS
         ButtonTouchEvent oneMarbleTouchEvent = new ButtonTouchEvent() {
@@ -1457,9 +1457,9 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             }
         };
 
-        Button b8 = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "ONE",
+        Button oneMarbleButton = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "ONE",
                 menuButtonTextColor, futureCharset, -126, textScale, oneMarbleTouchEvent);
-        marbleCountOptionsButtons.add(b8);
+        marbleCountOptionsButtons.add(oneMarbleButton);
 
         ButtonTouchEvent twoMarbleTouchEvent = new ButtonTouchEvent() {
             @Override
@@ -1472,9 +1472,9 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             }
         };
 
-        Button b9 = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "TWO",
+        Button twoMarbleButton = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "TWO",
                 menuButtonTextColor, futureCharset, -72, textScale, twoMarbleTouchEvent);
-        marbleCountOptionsButtons.add(b9);
+        marbleCountOptionsButtons.add(twoMarbleButton);
 
         ButtonTouchEvent threeMarbleTouchEvent = new ButtonTouchEvent() {
             @Override
@@ -1487,9 +1487,9 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             }
         };
 
-        Button b10 = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "THREE",
+        Button threeMarbleButton = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "THREE",
                 menuButtonTextColor, futureCharset, -18, textScale, threeMarbleTouchEvent);
-        marbleCountOptionsButtons.add(b10);
+        marbleCountOptionsButtons.add(threeMarbleButton);
 
         //GAME TIMER OPTIONS
         ButtonTouchEvent game3MinTouchEvent = new ButtonTouchEvent() {
@@ -1504,9 +1504,9 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             }
         };
 
-        Button b11 = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "3:00",
+        Button game3MinButton = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "3:00",
                 menuButtonTextColor, futureCharset, -126, textScale, game3MinTouchEvent);
-        gameTimerOptionsButtons.add(b11);
+        gameTimerOptionsButtons.add(game3MinButton);
 
         ButtonTouchEvent game2MinTouchEvent = new ButtonTouchEvent() {
             @Override
@@ -1520,9 +1520,9 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             }
         };
 
-        Button b12 = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "2:00",
+        Button game2MinButton = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "2:00",
                 menuButtonTextColor, futureCharset, -72, textScale, game2MinTouchEvent);
-        gameTimerOptionsButtons.add(b12);
+        gameTimerOptionsButtons.add(game2MinButton);
 
         ButtonTouchEvent game1MinTouchEvent = new ButtonTouchEvent() {
             @Override
@@ -1536,9 +1536,9 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             }
         };
 
-        Button b13 = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "1:00",
+        Button game1MinButton = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "1:00",
                 menuButtonTextColor, futureCharset, -18, textScale, game1MinTouchEvent);
-        gameTimerOptionsButtons.add(b13);
+        gameTimerOptionsButtons.add(game1MinButton);
 
         ButtonTouchEvent gameTimerNoTouchEvent = new ButtonTouchEvent() {
             @Override
@@ -1553,9 +1553,9 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             }
         };
 
-        Button b14 = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "NO TIMER",
+        Button gameTimerNoButton = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "NO TIMER",
                 menuButtonTextColor, futureCharset, 36, textScale, gameTimerNoTouchEvent);
-        gameTimerOptionsButtons.add(b14);
+        gameTimerOptionsButtons.add(gameTimerNoButton);
 
         ButtonTouchEvent bgMusicYesTouchEvent = new ButtonTouchEvent() {
             @Override
@@ -1568,9 +1568,9 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             }
         };
 
-        Button b15 = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "YES",
+        Button bgMusicYesButton = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "YES",
                 menuButtonTextColor, futureCharset, -126, textScale, bgMusicYesTouchEvent);
-        bgMusicOptionsButtons.add(b15);
+        bgMusicOptionsButtons.add(bgMusicYesButton);
 
         ButtonTouchEvent bgMusicNoTouchEvent = new ButtonTouchEvent() {
             @Override
@@ -1583,9 +1583,9 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             }
         };
 
-        Button b16 = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "NO",
+        Button bgMusicNoButton = createButton(buttonWidth, buttonHeight, R.drawable.blue_button13, "NO",
                 menuButtonTextColor, futureCharset, -72, textScale, bgMusicNoTouchEvent);
-        bgMusicOptionsButtons.add(b16);
+        bgMusicOptionsButtons.add(bgMusicNoButton);
     }
 
     /**
@@ -1761,7 +1761,7 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
         // Same sizing as in advanceRound: 46 perimeter cells minus two per unique note.
         int numBlocks = (rows*2)+(cols*2)-4-(uniqueNotes.size()*2);
         Cube[] blocks = new Cube[numBlocks];
-        int numFaces = createBounary(rows, cols, noteBlocks, blocks, uniqueNotes);
+        int numFaces = createBoundary(rows, cols, noteBlocks, blocks, uniqueNotes);
 
         BoundaryMeshEx boundaryMeshEx = new BoundaryMeshEx(blocks, numFaces);
 
@@ -1787,7 +1787,7 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
      * boundary cubes. It appends the note blocks to noteBlocks, fills blocks in walk order and
      * returns the total face count for the boundary mesh.
      */
-    private int createBounary(int rows, int cols, List<NoteBlock> noteBlocks, Cube[] blocks, List<Note> uniqueNotes){
+    private int createBoundary(int rows, int cols, List<NoteBlock> noteBlocks, Cube[] blocks, List<Note> uniqueNotes){
         float xOffset = 90.0f;
         float zOffset = 135.0f;
 
@@ -2018,34 +2018,34 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
         float offset = timerTextMeshEx.getWidth()*textScale.x/2.0f;
         timerText.getOrientation().setPosition(new Geometry.Vector(90-offset, 5, 153));
 
-        gameModeText = createText(textObjects++, roundTextColor, game.getGameMode(), karmicArcadeCharset, 0,
+        gameModeText = createText(textObjects++, roundTextColor, game.getGameMode(), karmaArcadeCharset, 0,
                 new Geometry.Vector(0, 5, -90), textScale);
 
-        roundStartText = createText(textObjects, roundTextColor, game.getCurrentRound().getName(), karmicArcadeCharset, 0,
+        roundStartText = createText(textObjects, roundTextColor, game.getCurrentRound().getName(), karmaArcadeCharset, 0,
                 new Geometry.Vector(0, 5, -54), textScale);
 
         readyText = createText(textObjects, roundTextColor, "READY",
-                karmicArcadeCharset, 0, new Geometry.Vector(0, 5, -54), textScale);
+                karmaArcadeCharset, 0, new Geometry.Vector(0, 5, -54), textScale);
 
-        goText = createText(textObjects, roundTextColor, "GO!", karmicArcadeCharset,
+        goText = createText(textObjects, roundTextColor, "GO!", karmaArcadeCharset,
                 0, new Geometry.Vector(0, 5, -54), textScale);
 
-        timeScoreLabel = createText(textObjects, roundTextColor, "TIME BONUS", karmicArcadeCharset, 0,
+        timeScoreLabel = createText(textObjects, roundTextColor, "TIME BONUS", karmaArcadeCharset, 0,
                 new Geometry.Vector(0, 5, -90), textScale);
 
-        timeScore = createText(textObjects, roundTextColor, "", karmicArcadeCharset, 0,
+        timeScore = createText(textObjects, roundTextColor, "", karmaArcadeCharset, 0,
                 new Geometry.Vector(0, 5, -72), textScale);
 
-        wallScoreLabel = createText(textObjects, roundTextColor, "WALLS USED", karmicArcadeCharset, 0,
+        wallScoreLabel = createText(textObjects, roundTextColor, "WALLS USED", karmaArcadeCharset, 0,
                 new Geometry.Vector(0, 5, -36), textScale);
 
-        wallScore = createText(textObjects, roundTextColor, "", karmicArcadeCharset, 0,
+        wallScore = createText(textObjects, roundTextColor, "", karmaArcadeCharset, 0,
                 new Geometry.Vector(0, 5, -18), textScale);
 
-        rhythmScoreLabel = createText(textObjects, roundTextColor, "RHYTHM SCORE", karmicArcadeCharset, 0,
+        rhythmScoreLabel = createText(textObjects, roundTextColor, "RHYTHM SCORE", karmaArcadeCharset, 0,
                 new Geometry.Vector(0, 5, 18), textScale);
 
-        rhythmScore = createText(textObjects, roundTextColor, "", karmicArcadeCharset, 0,
+        rhythmScore = createText(textObjects, roundTextColor, "", karmaArcadeCharset, 0,
                 new Geometry.Vector(0, 5, 36), textScale);
     }
 
@@ -2055,22 +2055,22 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
         float[] textColor = new float[]{0.9f,0.9f,0.9f};
         Geometry.Vector textScale = new Geometry.Vector(0.4f,0.4f,0.4f);
 
-        highScoreMsg = createText(textObjects++, textColor, "YOU  SET  A  NEW", karmicArcadeCharset, 0,
+        highScoreMsg = createText(textObjects++, textColor, "YOU  SET  A  NEW", karmaArcadeCharset, 0,
                 new Geometry.Vector(0, 5, -108), textScale);
 
-        highScoreLabel = createText(textObjects++, textColor, "HIGH  SCORE", karmicArcadeCharset, 0,
+        highScoreLabel = createText(textObjects++, textColor, "HIGH  SCORE", karmaArcadeCharset, 0,
                 new Geometry.Vector(0, 5, -90), textScale);
 
-        highScore = createText(textObjects++, textColor, "0", karmicArcadeCharset, 0,
+        highScore = createText(textObjects++, textColor, "0", karmaArcadeCharset, 0,
                 new Geometry.Vector(0, 5, -54), textScale);
 
-        endScoreLabel = createText(textObjects++, textColor, "YOUR  SCORE", karmicArcadeCharset, 0,
+        endScoreLabel = createText(textObjects++, textColor, "YOUR  SCORE", karmaArcadeCharset, 0,
                 new Geometry.Vector(0, 5, -18), textScale);
 
-        endScore = createText(textObjects++, textColor, "0", karmicArcadeCharset, 0,
+        endScore = createText(textObjects++, textColor, "0", karmaArcadeCharset, 0,
                 new Geometry.Vector(0, 5, 18), textScale);
 
-        comment = createText(textObjects++, textColor, "AYYYYYY", karmicArcadeCharset, 0,
+        comment = createText(textObjects++, textColor, "AYYYYYY", karmaArcadeCharset, 0,
                 new Geometry.Vector(0, 5, 72), textScale);
     }
 
@@ -2881,8 +2881,8 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             }
 
             characterSet.setCharacters(characterConfigurations);
-            Texture blocksAtlas = new Texture(surfaceView.getContext(), textureResource, GLES20.GL_CLAMP_TO_EDGE, GLES20.GL_CLAMP_TO_EDGE);
-            characterSet.setTextureAtlas(blocksAtlas);
+            Texture textureAtlas = new Texture(surfaceView.getContext(), textureResource, GLES20.GL_CLAMP_TO_EDGE, GLES20.GL_CLAMP_TO_EDGE);
+            characterSet.setTextureAtlas(textureAtlas);
         }
         catch(IOException ex){
             ex.printStackTrace();

@@ -65,7 +65,7 @@ public class RendererRulesTest {
                     }
                     List<NoteBlock> noteBlocks = new ArrayList<>();
                     Cube[] cubes = new Cube[46 - 2 * unique.size()];
-                    call("createBounary", types, 15, 10, noteBlocks, cubes, unique);
+                    call("createBoundary", types, 15, 10, noteBlocks, cubes, unique);
 
                     assertEquals(unique.size(), noteBlocks.size());
                     Set<String> cells = new HashSet<>();

@@ -131,8 +131,8 @@ public class Texture {
         return textureId;
     }
 
-    public void setM_TextureId(int M_TextureId) {
-        this.textureId = M_TextureId;
+    public void setTextureId(int textureId) {
+        this.textureId = textureId;
     }
 
     public int getTextureUnit() {

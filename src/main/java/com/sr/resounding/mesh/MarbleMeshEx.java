@@ -42,7 +42,7 @@ public class MarbleMeshEx extends MeshEx {
 	public void bindData(ShaderProgram program) {
 		SphereShaderProgram sphereProgram = (SphereShaderProgram) program;
 		vertexBuffer.setVertexAttribPointer(0,
-				sphereProgram.getaPositionLocation(),
+				sphereProgram.getPositionLocation(),
 				POSITION_COMPONENT_COUNT, STRIDE);
 		
 		// The normal follows the three position floats, 12 bytes into each vertex.

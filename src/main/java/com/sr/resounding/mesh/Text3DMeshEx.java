@@ -16,12 +16,12 @@ public class Text3DMeshEx extends TextMeshEx {
     @Override
     public void bindData(ShaderProgram program) {
 
-        Text3DShader colorTextShader = (Text3DShader) program;
+        Text3DShader text3DShader = (Text3DShader) program;
 
-        vertexBuffer.setVertexAttribPointer(0, colorTextShader.getPositionLocation(),
+        vertexBuffer.setVertexAttribPointer(0, text3DShader.getPositionLocation(),
                 3, STRIDE);
 
-        vertexBuffer.setVertexAttribPointer(12, colorTextShader.getTextureCoordsLocation(),
+        vertexBuffer.setVertexAttribPointer(12, text3DShader.getTextureCoordsLocation(),
                 2, STRIDE);
     }
 }

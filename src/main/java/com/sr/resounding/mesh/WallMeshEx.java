@@ -17,7 +17,7 @@ import java.util.List;
 public class WallMeshEx extends MeshEx {
 
     private int numFaces;
-    private Geometry.Vector normal;
+    private Geometry.Vector direction;
     private Geometry.Vector pNormal;
 
     private Geometry.Point start;
@@ -35,13 +35,13 @@ public class WallMeshEx extends MeshEx {
         this.start = start;
         this.end = end;
 
-        // Calculate normal
-        normal = Geometry.vectorBetween(start, end);
+        // Calculate direction
+        direction = Geometry.vectorBetween(start, end);
         // This is the unit direction along the wall, from start to end.
-        normal.normalize();
+        direction.normalize();
 
         // Set perpendicular normal
-        pNormal = new Geometry.Vector(normal.z, 0, -normal.x);
+        pNormal = new Geometry.Vector(direction.z, 0, -direction.x);
 
         // generateVertices appends four entries here on every call.
         collisionData = new ArrayList<>(4);
@@ -102,7 +102,7 @@ public class WallMeshEx extends MeshEx {
         Geometry.Vector up = new Geometry.Vector(0, 18.0f, 0);
         Geometry.Vector positiveWidth = Geometry.Vector.multiply(pNormal, 9.0f);
         Geometry.Vector negativeWidth = Geometry.Vector.multiply(positiveWidth, -1);
-        Geometry.Vector sideNormal = Geometry.Vector.multiply(normal, -1);
+        Geometry.Vector sideNormal = Geometry.Vector.multiply(direction, -1);
 
         // The front face sits 4.5 along pNormal from the centerline; negativeWidth reaches the
         // back face 9 away.
@@ -137,7 +137,7 @@ public class WallMeshEx extends MeshEx {
         // Generate segment faces.
         //
 
-        Geometry.Vector segment = Geometry.Vector.multiply(normal, 18.0f);
+        Geometry.Vector segment = Geometry.Vector.multiply(direction, 18.0f);
 
             for ( int i = 0; i < segments; i++ ) {
 
@@ -148,7 +148,7 @@ public class WallMeshEx extends MeshEx {
                     // Every face still maps the full 0 to 1 texture range, so a shortened segment
                     // compresses it.
                     float currentLength = Geometry.Vector.multiply(segment, segments - 1).length();
-                    segment = Geometry.Vector.multiply(normal, wallLength - currentLength);
+                    segment = Geometry.Vector.multiply(direction, wallLength - currentLength);
                 }
 
                 // Front face
@@ -216,10 +216,10 @@ public class WallMeshEx extends MeshEx {
 
         vertex = basePoint.translate(negativeWidth);
         Geometry.Point p4 = new Geometry.Point(vertex.x, vertex.y, vertex.z);
-        collisionData.add(new CollisionData(new Geometry.PointPair(p3, p4), new Geometry.Vector(normal)));
+        collisionData.add(new CollisionData(new Geometry.PointPair(p3, p4), new Geometry.Vector(direction)));
         collisionData.add(new CollisionData(new Geometry.PointPair(p4, p1), Geometry.Vector.multiply(pNormal, -1.0f)));
 
-        sideNormal = normal;
+        sideNormal = direction;
 
         offset = addVertex(vertices, vertex, 0, 0, sideNormal, offset);
         offset = addVertex(vertices, basePoint, 1, 0, sideNormal, offset);
@@ -285,8 +285,8 @@ public class WallMeshEx extends MeshEx {
         return 0;
     }
 
-    public Geometry.Vector getNormal() {
-        return normal;
+    public Geometry.Vector getDirection() {
+        return direction;
     }
 
     public Geometry.Point getStart() {

@@ -43,14 +43,13 @@ public class SphereShaderProgram extends ShaderProgram {
     }
 
     /**
-     * Unlike the other programs, this one exposes the MVP location and its getters keep the u/a
-     * prefix, so callers use these names.
+     * Unlike the other programs, this one exposes the MVP location.
      */
-    public int getuMVPMatrixLocation() {
+    public int getMVPMatrixLocation() {
         return uMVPMatrixLocation;
     }
 
-    public int getaPositionLocation() {
+    public int getPositionLocation() {
         return aPositionLocation;
     }
 
