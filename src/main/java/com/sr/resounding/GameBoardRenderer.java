@@ -79,7 +79,6 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -459,8 +458,7 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
 
         // The note configurations keep their own block textures, which are reloaded before the
         // note blocks below ask for them.
-        Set entries = noteConfigurations.entrySet();
-        for(Iterator<Map.Entry<Note.Pitch, NoteConfig>> iterator = entries.iterator(); iterator.hasNext();){
+        for(Iterator<Map.Entry<Note.Pitch, NoteConfig>> iterator = noteConfigurations.entrySet().iterator(); iterator.hasNext();){
             Map.Entry<Note.Pitch, NoteConfig> entry = iterator.next();
             entry.getValue().updateBlockTextures(this.surfaceView.getContext());
         }
@@ -660,8 +658,6 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
                     marble.getPhysics().applyCollision(marble, otherMarble);
                 }
             }
-
-            MarbleMeshEx meshEx = (MarbleMeshEx) marble.getMeshEx();
 
             // Returns the coordinate of the board edge that was hit, or 0 for no hit. Zero works
             // as the marker because the edges sit at x = ±72 and z = ±117.
@@ -1255,9 +1251,9 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         View htp = li.inflate(R.layout.how_to_play, null);
                         activity.addContentView(htp, params);
-                        final LinearLayout ll = (LinearLayout) activity.findViewById(R.id.how_to_play_ll);
+                        final LinearLayout ll = activity.findViewById(R.id.how_to_play_ll);
 
-                        android.widget.Button closeButton = (android.widget.Button) activity.findViewById(R.id.how_to_play_close_button);
+                        android.widget.Button closeButton = activity.findViewById(R.id.how_to_play_close_button);
                         closeButton.setOnTouchListener(new View.OnTouchListener() {
                             @Override
                             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -2175,14 +2171,12 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
 
         float[] marbleAmbient = new float[] {0.25f, 0.25f, 0.25f};
         // Each marble gets a random diffuse colour, with each channel in [0, 1).
-        float[] marbleDiffuse = new float[] {new Float(Math.random()), new Float(Math.random()), new Float(Math.random())};
+        float[] marbleDiffuse = new float[] {(float) Math.random(), (float) Math.random(), (float) Math.random()};
         float[] marbleSpecular = new float[] {0.6f, 0.6f, 0.6f};
         float marbleShininess = 75f;
         Material marblemat = new Material(marbleAmbient, marbleDiffuse, marbleSpecular, marbleShininess);
-        Marble marble = new Marble(0, surfaceView.getContext(), null, marbleMeshEx, (Texture[][]) null,  marbleShader,
+        return new Marble(0, surfaceView.getContext(), null, marbleMeshEx, null,  marbleShader,
                 marblemat, startingPosition, startingVelocity);
-
-        return marble;
     }
 
     /**
@@ -2535,11 +2529,10 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
         WallMeshEx wallMesh = (WallMeshEx) wall.getMeshEx();
         Geometry.Vector nextPosition = Geometry.Vector.add(position, velocity);
 
-        List<Geometry.PointPair> worldFaceVertices = new ArrayList<Geometry.PointPair>(2);
         List<WallMeshEx.CollisionData> wallFaces = wallMesh.getCollisionData();
         WallCollision closestCollision = null;
         // Start with a very large distance, so the first candidate face always takes its place.
-        float closestDistance = (float) Integer.MAX_VALUE;
+        float closestDistance = Integer.MAX_VALUE;
 
         // Distances are measured from the next position, not the current one.
         Geometry.Point p = nextPosition.asPoint();

@@ -9,9 +9,9 @@ import com.sr.resounding.util.Geometry.Vector;
  */
 public class Physics {
     private static final float PI = (float)Math.PI;
-    private static final float TWO_PI = (float)(PI*2.0f);
-    private static final float PI_TWO = (float)(PI/2.0f);
-    private static final float PI_FOUR = (float)(PI/4.0f);
+    private static final float TWO_PI = PI*2.0f;
+    private static final float PI_TWO = PI/2.0f;
+    private static final float PI_FOUR = PI/4.0f;
 
     private static float COEFFICIENT_OF_RESTITUTION = 0.5f;
     private static float COLLISION_TOLERANCE  = 0.05f;
