@@ -821,7 +821,7 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
 
         // Example: 4 walls give a penalty of 200 points. The display shows the count, not the
         // penalty.
-        int wallPenalty = game.wallsUsed*50;
+        int wallPenalty = game.wallsUsed*Game.WALL_PENALTY;
         wallScore.updateText(Integer.toString(game.wallsUsed));
 
         //Calculate the level of accuracy for each hit note
@@ -857,7 +857,7 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
 
         // Each note in the round is worth up to 10000 points. Example: 4 notes at a 0.75 average
         // give 30000.
-        float totalAvailableRhythmPoints = game.getCurrentRound().getNotes().size()*10000;
+        float totalAvailableRhythmPoints = game.getCurrentRound().getNotes().size()*Game.NOTE_RHYTHM_SCORE;
         int roundRhythmScore = (int)(totalAvailableRhythmPoints*meanPct);
         rhythmScore.updateText(Long.toString(roundRhythmScore));
 
@@ -1703,7 +1703,7 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
         float zOffset = 135.0f;
 
         // The board is 180 by 270 units, centred on the origin with offsets of 90 and 135.
-        BoardMeshEx boardMeshEx = new BoardMeshEx(180.0f, 270.0f, 90.0f, xOffset, zOffset);
+        BoardMeshEx boardMeshEx = new BoardMeshEx(Constants.BOARD_WIDTH, Constants.BOARD_HEIGHT, Constants.BOARD_TILE_SIZE, xOffset, zOffset);
 
         ShaderProgram boardShader = new BoardShaderProgram(surfaceView.getContext());
         Texture[][] textures = new Texture[][] { { new Texture(surfaceView.getContext(), R.drawable.rpg_bg1,
@@ -1728,7 +1728,7 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
         // The play area is the board inset by one 18-unit cell on each side: left -72, right 72,
         // top -117, bottom 117. None of these is 0, which boundaryCollision relies on.
         bounds = new Boundary();
-        float boardMargin = 18.0f;
+        float boardMargin = Constants.BOUNDARY_SIZE;
         bounds.bottom = zOffset-boardMargin;
         bounds.left = -xOffset+boardMargin;
         bounds.top = -zOffset+boardMargin;
@@ -1840,7 +1840,7 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
         blocks[currentIdx++] = new Cube(Cube.CubeType.BOTTOM_LEFT, new Geometry.Point(baseX, 0, baseZ));
         // Every cube is 18 units wide. 10 cols * 18 = 180 and 15 rows * 18 = 270, matching the
         // board mesh.
-        baseZ -= 18.0f;
+        baseZ -= Constants.BOUNDARY_SIZE;
         numFaces += Cube.cubeTypes.get(Cube.CubeType.BOTTOM_LEFT).length;
         boundaryBlocks = 0;
         sidePositions = 0;
@@ -1848,8 +1848,8 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
         // base by 36 and skips a loop index with i++.
         for(int i = 0; i < rows-2; i++){
             if(notesMap.containsKey(currentNote) && notesMap.get(currentNote) != null){
-                Geometry.Point topBase = new Geometry.Point(baseX, 18.0f, baseZ);
-                Geometry.Point sideBase = new Geometry.Point(baseX+18.0f, 0, baseZ);
+                Geometry.Point topBase = new Geometry.Point(baseX, Constants.BOUNDARY_SIZE, baseZ);
+                Geometry.Point sideBase = new Geometry.Point(baseX+Constants.BOUNDARY_SIZE, 0, baseZ);
                 createNoteBlock(notesMap.get(currentNote), sideBase, topBase, Cube.CubeFace.RIGHT);
                 // The block's inner face points into the board from its side; checkNoteCollision
                 // measures hits against this sideBase.
@@ -1867,7 +1867,7 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             else{
                 boundaryBlocks++;
                 blocks[currentIdx++] = new Cube(Cube.CubeType.LEFT_SIDE, new Geometry.Point(baseX, 0, baseZ));
-                baseZ -= 18.0f;
+                baseZ -= Constants.BOUNDARY_SIZE;
                 numFaces += Cube.cubeTypes.get(Cube.CubeType.LEFT_SIDE).length;
             }
 
@@ -1879,10 +1879,10 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
         }
 
         //TOP_LEFT
-        baseZ -= 18.0f;
+        baseZ -= Constants.BOUNDARY_SIZE;
         // Step over the last side cell before placing the corner.
         blocks[currentIdx++] = new Cube(Cube.CubeType.TOP_LEFT, new Geometry.Point(baseX, 0, baseZ));
-        baseX += 18.0f;
+        baseX += Constants.BOUNDARY_SIZE;
         boundaryBlocks = 0;
         sidePositions = 0;
         numFaces += Cube.cubeTypes.get(Cube.CubeType.TOP_LEFT).length;
@@ -1892,8 +1892,8 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
 
         for(int i = 0; i < cols-2; i++){
             if(notesMap.containsKey(currentNote) && notesMap.get(currentNote) != null){
-                Geometry.Point topBase = new Geometry.Point(baseX, 18.0f, baseZ);
-                Geometry.Point sideBase = new Geometry.Point(baseX, 0, baseZ+18.0f);
+                Geometry.Point topBase = new Geometry.Point(baseX, Constants.BOUNDARY_SIZE, baseZ);
+                Geometry.Point sideBase = new Geometry.Point(baseX, 0, baseZ+Constants.BOUNDARY_SIZE);
                 createNoteBlock(notesMap.get(currentNote), sideBase, topBase, Cube.CubeFace.FRONT);
                 baseX += 36.0f;
 
@@ -1909,7 +1909,7 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
                 boundaryBlocks++;
                 blocks[currentIdx++] = new Cube(Cube.CubeType.TOP_ROW, new Geometry.Point(baseX, 0, baseZ));
                 numFaces += Cube.cubeTypes.get(Cube.CubeType.TOP_ROW).length;
-                baseX += 18.0f;
+                baseX += Constants.BOUNDARY_SIZE;
             }
 
             if(currentNote < (availableNotesV+availableNotesH)) {
@@ -1918,9 +1918,9 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
         }
 
         //TOP_RIGHT
-        baseX += 18.0f;
+        baseX += Constants.BOUNDARY_SIZE;
         blocks[currentIdx++] = new Cube(Cube.CubeType.TOP_RIGHT, new Geometry.Point(baseX, 0, baseZ));
-        baseZ += 18.0f;
+        baseZ += Constants.BOUNDARY_SIZE;
         numFaces += Cube.cubeTypes.get(Cube.CubeType.TOP_RIGHT).length;
         currentNote++;
 
@@ -1928,8 +1928,8 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
         sidePositions = 0;
         for(int i = 0; i < rows - 2; i++){
             if(notesMap.containsKey(currentNote) && notesMap.get(currentNote) != null){
-                Geometry.Point topBase = new Geometry.Point(baseX, 18.0f, baseZ);
-                Geometry.Point sideBase = new Geometry.Point(baseX-18.0f, 0, baseZ);
+                Geometry.Point topBase = new Geometry.Point(baseX, Constants.BOUNDARY_SIZE, baseZ);
+                Geometry.Point sideBase = new Geometry.Point(baseX-Constants.BOUNDARY_SIZE, 0, baseZ);
                 createNoteBlock(notesMap.get(currentNote), sideBase, topBase, Cube.CubeFace.LEFT);
                 baseZ += 36.0f;
 
@@ -1944,7 +1944,7 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
             else{
                 boundaryBlocks++;
                 blocks[currentIdx++] = new Cube(Cube.CubeType.RIGHT_SIDE, new Geometry.Point(baseX, 0, baseZ));
-                baseZ += 18.0f;
+                baseZ += Constants.BOUNDARY_SIZE;
                 numFaces += Cube.cubeTypes.get(Cube.CubeType.RIGHT_SIDE).length;
             }
 
@@ -1954,9 +1954,9 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
         }
 
         //BOTTOM_RIGHT
-        baseZ += 18.0f;
+        baseZ += Constants.BOUNDARY_SIZE;
         blocks[currentIdx++] = new Cube(Cube.CubeType.BOTTOM_RIGHT, new Geometry.Point(baseX, 0, baseZ));
-        baseX -= 18.0f;
+        baseX -= Constants.BOUNDARY_SIZE;
         numFaces += Cube.cubeTypes.get(Cube.CubeType.BOTTOM_RIGHT).length;
         currentNote++;
 
@@ -1964,8 +1964,8 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
         sidePositions = 0;
         for(int i = 0; i < cols-2; i++){
             if(notesMap.containsKey(currentNote) && notesMap.get(currentNote) != null){
-                Geometry.Point topBase = new Geometry.Point(baseX, 18.0f, baseZ);
-                Geometry.Point sideBase = new Geometry.Point(baseX, 0, baseZ-18.0f);
+                Geometry.Point topBase = new Geometry.Point(baseX, Constants.BOUNDARY_SIZE, baseZ);
+                Geometry.Point sideBase = new Geometry.Point(baseX, 0, baseZ-Constants.BOUNDARY_SIZE);
                 createNoteBlock(notesMap.get(currentNote), sideBase, topBase, Cube.CubeFace.BACK);
                 baseX -= 36.0f;
 
@@ -1981,7 +1981,7 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
                 boundaryBlocks++;
                 blocks[currentIdx++] = new Cube(Cube.CubeType.BOTTOM_ROW, new Geometry.Point(baseX, 0, baseZ));
                 numFaces += Cube.cubeTypes.get(Cube.CubeType.BOTTOM_ROW).length;
-                baseX -= 18.0f;
+                baseX -= Constants.BOUNDARY_SIZE;
             }
             // The bottom side has no cap, because no side follows it.
             currentNote++;
@@ -2166,7 +2166,7 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
     public Marble createMarble(Geometry.Vector startingPosition, Geometry.Vector startingVelocity){
         // Radius 4, the same value that boundaryCollision uses for the marble's reach. The marbles
         // sit at y = 4, so they rest on the board plane.
-        MarbleMeshEx marbleMeshEx = new MarbleMeshEx(new Geometry.Point(0, 0, 0), 4, 36, 10);
+        MarbleMeshEx marbleMeshEx = new MarbleMeshEx(new Geometry.Point(0, 0, 0), Constants.MARBLE_RADIUS, 36, 10);
         ShaderProgram marbleShader = new SphereShaderProgram(surfaceView.getContext());
 
         float[] marbleAmbient = new float[] {0.25f, 0.25f, 0.25f};
@@ -2245,22 +2245,22 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
         Geometry.Vector positionAfterMove = Geometry.Vector.add(marble.getOrientation().getPosition(),
                 marble.getPhysics().getVelocity());
 
-        if(positionAfterMove.x-4.0f < bounds.left) {
+        if(positionAfterMove.x-Constants.MARBLE_RADIUS < bounds.left) {
             marble.getPhysics().getVelocity().reflect(new Geometry.Vector(1, 0, 0));
             collisionWall = bounds.left;
         }
-        else if(positionAfterMove.x+4.0f > bounds.right) {
+        else if(positionAfterMove.x+Constants.MARBLE_RADIUS > bounds.right) {
             marble.getPhysics().getVelocity().reflect(new Geometry.Vector(-1, 0, 0));
             collisionWall = bounds.right;
         }
 
         // The z test runs after the x test and overwrites collisionWall, so a corner hit reports
         // the top or bottom edge.
-        if(positionAfterMove.z+4.0f > bounds.bottom) {
+        if(positionAfterMove.z+Constants.MARBLE_RADIUS > bounds.bottom) {
             marble.getPhysics().getVelocity().reflect(new Geometry.Vector(0, 0, 1));
             collisionWall = bounds.bottom;
         }
-        else if(positionAfterMove.z-4.0f < bounds.top) {
+        else if(positionAfterMove.z-Constants.MARBLE_RADIUS < bounds.top) {
             marble.getPhysics().getVelocity().reflect(new Geometry.Vector(0, 0, -1));
             collisionWall = bounds.top;
         }
@@ -2918,12 +2918,12 @@ public class GameBoardRenderer implements GLSurfaceView.Renderer {
     private Options buildOptions(){
         Options options = new Options();
         SharedPreferences sp = this.surfaceView.getContext().getSharedPreferences("RESOUNDING", 0);
-        String gameTitle = sp.getString("game_title", "Major Triads");
-        String gameMode = sp.getString("game_mode", "major_triad");
-        int marbleCount = sp.getInt("marble_count", 3);
-        boolean timerEnabled = sp.getBoolean("timer_enabled", true);
-        long gameTimer = sp.getLong("round_time", 180000);
-        boolean playMusic = sp.getBoolean("bg_music", true);
+        String gameTitle = sp.getString("game_title", Game.GAME_TITLE_DEFAULT);
+        String gameMode = sp.getString("game_mode", Game.GAME_MODE_DEFAULT);
+        int marbleCount = sp.getInt("marble_count", Game.NUMBER_OF_MARBLES_DEFAULT);
+        boolean timerEnabled = sp.getBoolean("timer_enabled", Game.TIMER_ENABLED_DEFAULT);
+        long gameTimer = sp.getLong("round_time", Game.ROUND_TIME_DEFAULT);
+        boolean playMusic = sp.getBoolean("bg_music", Game.PLAY_MUSIC_DEFAULT);
 
         options.setGameTitle(gameTitle);
         options.setGameMode(gameMode);

@@ -26,11 +26,11 @@ public class BillboardMeshEx extends MeshEx {
 
         // position: 3 floats, texture coordinates: 2 floats starting at byte 12
         vertexBuffer.setVertexAttribPointer(0, BB_PROGRAM.getPositionLocation(),
-                3, STRIDE);
+                POSITION_COMPONENT_COUNT, STRIDE);
 
         // Byte 12 = 3 position floats * 4 bytes.
         vertexBuffer.setVertexAttribPointer(12,
-                BB_PROGRAM.getTextureCoordsLocation(), 2, STRIDE);
+                BB_PROGRAM.getTextureCoordsLocation(), TEXTURE_COMPONENT_COUNT, STRIDE);
     }
 
     @Override

@@ -95,20 +95,20 @@ public class BoardMeshEx extends MeshEx {
 
         // position: 3 floats
         vertexBuffer.setVertexAttribPointer(offset, PROGRAM.getPositionLocation(),
-                3, STRIDE);
+                POSITION_COMPONENT_COUNT, STRIDE);
 
         offset += 12;
 
         // texture coordinates: 2 floats
         vertexBuffer.setVertexAttribPointer(offset, PROGRAM.getTextureCoordsLocation(),
-                2, STRIDE);
+                TEXTURE_COMPONENT_COUNT, STRIDE);
 
         // Texture coordinates take 8 bytes, so the normal starts at byte 20.
         offset += 8;
 
         // normal: 3 floats
         vertexBuffer.setVertexAttribPointer(offset, PROGRAM.getNormalLocation(),
-                3, STRIDE);
+                NORMAL_COMPONENT_COUNT, STRIDE);
     }
 
     @Override

@@ -8,6 +8,8 @@ import com.sr.resounding.program.ShaderProgram;
 import com.sr.resounding.util.Geometry;
 import com.sr.resounding.util.MeshUtil;
 
+import static com.sr.resounding.Constants.BOUNDARY_SIZE;
+
 /**
  * Builds three quads per block, each with four vertices carrying position, texture coordinates and
  * normal, drawn as one indexed triangle mesh.
@@ -39,14 +41,14 @@ public class BoundaryMeshEx extends MeshEx {
         vertexBuffer.setVertexAttribPointer(
                 0,
                 program.getPositionLocation(),
-                3, STRIDE);
+                POSITION_COMPONENT_COUNT, STRIDE);
         vertexBuffer.setVertexAttribPointer(
                 12,
                 program.getTextureCoordsLocation(),
-                2, STRIDE);
+                TEXTURE_COMPONENT_COUNT, STRIDE);
         vertexBuffer.setVertexAttribPointer(
                 20,
-                program.getNormalLocation(), 3, STRIDE);
+                program.getNormalLocation(), NORMAL_COMPONENT_COUNT, STRIDE);
     }
 
     @Override
@@ -59,7 +61,7 @@ public class BoundaryMeshEx extends MeshEx {
         Geometry.Vector forward = null;
         // Every edge vector below is 18 units along one axis, so each block is treated as an
         // 18-unit cube.
-        Geometry.Vector up = new Geometry.Vector(0, 18.0F, 0);
+        Geometry.Vector up = new Geometry.Vector(0, BOUNDARY_SIZE, 0);
         Geometry.Point basePoint = null;
         Geometry.Point topPoint = null;
         Geometry.Point sidePoint = null;
@@ -74,51 +76,51 @@ public class BoundaryMeshEx extends MeshEx {
             basePoint = cube.getPosition();
             // The top face sits at y = 18 whatever the block's own y. It meets the side faces'
             // upper edge (y + 18) only for blocks at y = 0.
-            topPoint = new Geometry.Point(cube.getPosition().x, 18.0F, cube.getPosition().z);
+            topPoint = new Geometry.Point(cube.getPosition().x, BOUNDARY_SIZE, cube.getPosition().z);
             // Each corner type shares its left/forward pair with one run type (BOTTOM_LEFT with
             // LEFT_SIDE, TOP_LEFT with TOP_ROW, and so on). The pair turns 90 degrees about Y from
             // one group to the next. Any other type leaves left null.
             switch(cube.getCubeType()) {
                 case BOTTOM_LEFT:
-                    left = new Geometry.Vector(18.0F,0 ,0);
-                    forward = new Geometry.Vector(0,0, -18.0F);
+                    left = new Geometry.Vector(BOUNDARY_SIZE,0 ,0);
+                    forward = new Geometry.Vector(0,0, -BOUNDARY_SIZE);
                     sidePoint = basePoint;
                     break;
                 case TOP_LEFT:
-                    left = new Geometry.Vector(0, 0, 18.0F);
-                    forward = new Geometry.Vector(18.0F,0 ,0);
+                    left = new Geometry.Vector(0, 0, BOUNDARY_SIZE);
+                    forward = new Geometry.Vector(BOUNDARY_SIZE,0 ,0);
                     sidePoint = basePoint;
                     break;
                 case TOP_RIGHT:
-                    left = new Geometry.Vector(-18.0F,0 ,0);
-                    forward = new Geometry.Vector(0,0, 18.0F);
+                    left = new Geometry.Vector(-BOUNDARY_SIZE,0 ,0);
+                    forward = new Geometry.Vector(0,0, BOUNDARY_SIZE);
                     sidePoint = basePoint;
                     break;
                 case BOTTOM_RIGHT:
-                    left = new Geometry.Vector(0,0,-18.0F);
-                    forward = new Geometry.Vector(-18.0F, 0, 0);
+                    left = new Geometry.Vector(0,0,-BOUNDARY_SIZE);
+                    forward = new Geometry.Vector(-BOUNDARY_SIZE, 0, 0);
                     sidePoint = basePoint;
                     break;
                 // Run blocks shift the side face one block along left. For example, LEFT_SIDE at
                 // (0,0,0) starts it at (18,0,0) and spans to (18,18,-18).
                 case LEFT_SIDE:
-                    left = new Geometry.Vector(18.0F, 0, 0);
-                    forward = new Geometry.Vector(0,0,-18.0F);
+                    left = new Geometry.Vector(BOUNDARY_SIZE, 0, 0);
+                    forward = new Geometry.Vector(0,0,-BOUNDARY_SIZE);
                     sidePoint = basePoint.translate(left);
                     break;
                 case TOP_ROW:
-                    left = new Geometry.Vector(0, 0, 18.0F);
-                    forward = new Geometry.Vector(18.0F,0 ,0);
+                    left = new Geometry.Vector(0, 0, BOUNDARY_SIZE);
+                    forward = new Geometry.Vector(BOUNDARY_SIZE,0 ,0);
                     sidePoint = basePoint.translate(left);
                     break;
                 case RIGHT_SIDE:
-                    left = new Geometry.Vector(-18.0F,0 ,0);
-                    forward = new Geometry.Vector(0, 0, 18.0F);
+                    left = new Geometry.Vector(-BOUNDARY_SIZE,0 ,0);
+                    forward = new Geometry.Vector(0, 0, BOUNDARY_SIZE);
                     sidePoint = basePoint.translate(left);
                     break;
                 case BOTTOM_ROW:
-                    left = new Geometry.Vector(0,0,-18.0F);
-                    forward = new Geometry.Vector(-18.0F,0 ,0);
+                    left = new Geometry.Vector(0,0,-BOUNDARY_SIZE);
+                    forward = new Geometry.Vector(-BOUNDARY_SIZE,0 ,0);
                     sidePoint = basePoint.translate(left);
                     break;
             }

@@ -21,10 +21,10 @@ public class ColorTextMeshEx extends TextMeshEx {
         vertexBuffer.setVertexAttribPointer(
                 0,
                 program.getPositionLocation(),
-                3, STRIDE);
+                POSITION_COMPONENT_COUNT, STRIDE);
         vertexBuffer.setVertexAttribPointer(
                 12,
                 program.getTextureCoordsLocation(),
-                2, STRIDE);
+                TEXTURE_COMPONENT_COUNT, STRIDE);
     }
 }

@@ -11,6 +11,8 @@ import com.sr.resounding.util.Geometry;
 
 import java.util.HashMap;
 
+import static com.sr.resounding.Constants.BYTES_PER_FLOAT;
+
 /**
  * Sphere made of two mirrored hemispheres. Each vertex is 6 floats, position then normal. Vertices
  * are stored as the upper rings (slices × precision), then the top pole, then a y-negated copy of
@@ -46,7 +48,7 @@ public class MarbleMeshEx extends MeshEx {
 				POSITION_COMPONENT_COUNT, STRIDE);
 		
 		// The normal follows the three position floats, 12 bytes into each vertex.
-		vertexBuffer.setVertexAttribPointer(POSITION_COMPONENT_COUNT*4,
+		vertexBuffer.setVertexAttribPointer(POSITION_COMPONENT_COUNT*BYTES_PER_FLOAT,
 				sphereProgram.getNormalLocation(),
 				NORMAL_COMPONENT_COUNT, STRIDE);
 	}

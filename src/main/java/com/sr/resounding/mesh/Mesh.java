@@ -5,6 +5,8 @@ import android.opengl.GLES20;
 import com.sr.resounding.data.VertexBuffer;
 import com.sr.resounding.program.ShaderProgram;
 
+import static com.sr.resounding.Constants.BYTES_PER_FLOAT;
+
 /**
  * Non-indexed mesh. The stride is the component count × 4 bytes per float.
  */
@@ -23,7 +25,7 @@ public abstract class Mesh {
 	
 	public Mesh(int totalComponentCount, MeshEx.MeshType meshType){
 		TOTAL_COMPONENT_COUNT = totalComponentCount;
-		STRIDE = totalComponentCount * 4;
+		STRIDE = totalComponentCount * BYTES_PER_FLOAT;
 		this.meshType = meshType;
 		
 		// This calls the subclass generateVertices before the subclass constructor body runs, so

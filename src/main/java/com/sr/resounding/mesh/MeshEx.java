@@ -6,6 +6,8 @@ import com.sr.resounding.data.IndexBuffer;
 import com.sr.resounding.data.VertexBuffer;
 import com.sr.resounding.program.ShaderProgram;
 
+import static com.sr.resounding.Constants.BYTES_PER_FLOAT;
+
 /**
  * Indexed mesh. Subclasses must assign vertexBuffer and indexBuffer themselves, after setting the
  * fields generation reads, because draw and deleteBuffers use both.
@@ -37,7 +39,7 @@ public abstract class MeshEx {
     	this.meshType = meshType;
     	TOTAL_COMPONENT_COUNT = totalComponentCount; 
     	// Stride in bytes, at 4 bytes per float.
-    	STRIDE = TOTAL_COMPONENT_COUNT * 4;
+    	STRIDE = TOTAL_COMPONENT_COUNT * BYTES_PER_FLOAT;
     }
     
     public abstract float[] generateVertices();

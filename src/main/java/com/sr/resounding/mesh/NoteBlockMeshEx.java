@@ -8,6 +8,9 @@ import com.sr.resounding.program.ShaderProgram;
 import com.sr.resounding.util.Geometry;
 import com.sr.resounding.util.MeshUtil;
 
+import static com.sr.resounding.Constants.BOUNDARY_SIZE;
+import static com.sr.resounding.Constants.BYTES_PER_FLOAT;
+
 /**
  * A note block drawn as two quads: a flat top face and an upright side face on innerFace. Each
  * vertex is position 3, texture 2 and normal 3 floats, so 8 floats and a 32-byte stride.
@@ -39,11 +42,11 @@ public class NoteBlockMeshEx extends MeshEx {
 		
 		// Texture coordinates sit 12 bytes in. Normals sit at 20 bytes, after position and
 		// texture.
-		vertexBuffer.setVertexAttribPointer(POSITION_COMPONENT_COUNT*4,
+		vertexBuffer.setVertexAttribPointer(POSITION_COMPONENT_COUNT*BYTES_PER_FLOAT,
 				noteShader.getTextureCoordsLocation(),
 				TEXTURE_COMPONENT_COUNT, STRIDE);
         
-		vertexBuffer.setVertexAttribPointer((POSITION_COMPONENT_COUNT+TEXTURE_COMPONENT_COUNT)*4,
+		vertexBuffer.setVertexAttribPointer((POSITION_COMPONENT_COUNT+TEXTURE_COMPONENT_COUNT)*BYTES_PER_FLOAT,
 				noteShader.getNormalLocation(),
 				NORMAL_COMPONENT_COUNT, STRIDE);
 	}
@@ -55,23 +58,23 @@ public class NoteBlockMeshEx extends MeshEx {
 		int offset = 0;
 		Geometry.Vector topNormal = new Geometry.Vector(0.0f, 1.0f, 0.0f);
 		Geometry.Vector sideNormal = null;
-		Geometry.Vector cubeUp = new Geometry.Vector(0.0f, 18.0f, 0.0f);
+		Geometry.Vector cubeUp = new Geometry.Vector(0.0f, BOUNDARY_SIZE, 0.0f);
 		Geometry.Vector toLeftVertical = null, toFrontHorizontal = null;
 		//Construct the absolutely positioned points representing the note blocks
 		switch(innerFace) {
-			case BACK:	 	toLeftVertical = new Geometry.Vector(0.0f, 0.0f, -18.0f);
+			case BACK:	 	toLeftVertical = new Geometry.Vector(0.0f, 0.0f, -BOUNDARY_SIZE);
 							toFrontHorizontal = new Geometry.Vector(-36.0f, 0.0f, 0.0f);
 							sideNormal = new Geometry.Vector(0.0f, 0.0f, -1.0f);
 							break;
-			case FRONT:		toLeftVertical = new Geometry.Vector(0.0f, 0.0f, 18.0f);
+			case FRONT:		toLeftVertical = new Geometry.Vector(0.0f, 0.0f, BOUNDARY_SIZE);
 							toFrontHorizontal = new Geometry.Vector(36.0f, 0.0f, 0.0f);
 							sideNormal = new Geometry.Vector(0.0f, 0.0f, 1.0f);
 							break;
-			case LEFT:		toLeftVertical = new Geometry.Vector(-18.0f, 0.0f, 0.0f);
+			case LEFT:		toLeftVertical = new Geometry.Vector(-BOUNDARY_SIZE, 0.0f, 0.0f);
 							toFrontHorizontal = new Geometry.Vector(0.0f, 0.0f, 36.0f);
 							sideNormal = new Geometry.Vector(-1.0f, 0.0f, 0.0f);
 							break;
-			case RIGHT:		toLeftVertical = new Geometry.Vector(18.0f, 0.0f, 0.0f);
+			case RIGHT:		toLeftVertical = new Geometry.Vector(BOUNDARY_SIZE, 0.0f, 0.0f);
 							toFrontHorizontal = new Geometry.Vector(0.0f, 0.0f, -36.0f);
 							sideNormal = new Geometry.Vector(1.0f, 0.0f, 0.0f);
 							break;

@@ -87,13 +87,13 @@ public class StaffNotesMeshEx extends MeshEx {
         StaffNoteShaderProgram staffNoteShader = (StaffNoteShaderProgram) program;
 
         vertexBuffer.setVertexAttribPointer(0, staffNoteShader.getPositionLocation(),
-                3, STRIDE);
+                POSITION_COMPONENT_COUNT, STRIDE);
 
         vertexBuffer.setVertexAttribPointer(12, staffNoteShader.getTextureCoordsLocation(),
-                2, STRIDE);
+                TEXTURE_COMPONENT_COUNT, STRIDE);
 
         vertexBuffer.setVertexAttribPointer(20, staffNoteShader.getSelectedFlagLocation(),
-                1, STRIDE);
+                FLOAT_COMPONENT_COUNT, STRIDE);
     }
 
     @Override

@@ -36,10 +36,10 @@ public class TestPointMesh extends Mesh {
         TestPointShaderProgram testPointShaderProgram = (TestPointShaderProgram) program;
 
         vertexBuffer.setVertexAttribPointer(0, testPointShaderProgram.getPositionLocation(),
-                3, STRIDE);
+                POSITION_COMPONENT_COUNT, STRIDE);
         // Byte offset 12 skips the three position floats.
         vertexBuffer.setVertexAttribPointer(12, testPointShaderProgram.getColorLocation(),
-                3, STRIDE);
+                COLOR_COMPONENT_COUNT, STRIDE);
     }
 
     @Override

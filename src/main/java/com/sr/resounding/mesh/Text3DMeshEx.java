@@ -19,9 +19,9 @@ public class Text3DMeshEx extends TextMeshEx {
         Text3DShader text3DShader = (Text3DShader) program;
 
         vertexBuffer.setVertexAttribPointer(0, text3DShader.getPositionLocation(),
-                3, STRIDE);
+                POSITION_COMPONENT_COUNT, STRIDE);
 
         vertexBuffer.setVertexAttribPointer(12, text3DShader.getTextureCoordsLocation(),
-                2, STRIDE);
+                TEXTURE_COMPONENT_COUNT, STRIDE);
     }
 }

@@ -99,10 +99,10 @@ public class TextMeshEx extends MeshEx {
         BillboardShaderProgram billboardShader = (BillboardShaderProgram) program;
 
         vertexBuffer.setVertexAttribPointer(0, billboardShader.getPositionLocation(),
-                3, STRIDE);
+                POSITION_COMPONENT_COUNT, STRIDE);
 
         vertexBuffer.setVertexAttribPointer(12, billboardShader.getTextureCoordsLocation(),
-                2, STRIDE);
+                TEXTURE_COMPONENT_COUNT, STRIDE);
     }
 
     @Override

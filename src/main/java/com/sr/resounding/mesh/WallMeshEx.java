@@ -59,13 +59,13 @@ public class WallMeshEx extends MeshEx {
         BoundaryShaderProgram boundaryShaderProgram = (BoundaryShaderProgram) program;
 
         vertexBuffer.setVertexAttribPointer(0, boundaryShaderProgram.getPositionLocation(),
-                3, STRIDE);
+                POSITION_COMPONENT_COUNT, STRIDE);
 
         vertexBuffer.setVertexAttribPointer(12, boundaryShaderProgram.getTextureCoordsLocation(),
-                2, STRIDE);
+                TEXTURE_COMPONENT_COUNT, STRIDE);
 
         vertexBuffer.setVertexAttribPointer(20, boundaryShaderProgram.getNormalLocation(),
-                3, STRIDE);
+                NORMAL_COMPONENT_COUNT, STRIDE);
     }
 
     @Override

@@ -6,7 +6,7 @@ import java.util.ListIterator;
 public class Game {
 
     /**
-     * Reads as points per note or rhythm event; it is not used within this class.
+     * The most a round's rhythm score gives per note.
      */
     public static final int NOTE_RHYTHM_SCORE = 10000;
 
