@@ -170,10 +170,10 @@ public class MarbleMeshEx extends MeshEx {
 	public short[] generateIndices() {
 		int NUM_QUADS = precision * (slices - 1);
 		int TOP_AND_BOTTOM_TRIANGLES = precision * 3;
-		int MIRRORED_AND_RHOMBULS = 2;
+		int MIRRORED_HALVES = 2;
 		// Two pole fans of precision triangles, plus two bands of (slices-1) × precision quads at
 		// 6 indices each. With precision 8 and slices 4: 48 + 288 = 336 indices.
-		short[] ret = new short[TOP_AND_BOTTOM_TRIANGLES*MIRRORED_AND_RHOMBULS + NUM_QUADS*3*MIRRORED_AND_RHOMBULS*2];
+		short[] ret = new short[TOP_AND_BOTTOM_TRIANGLES*MIRRORED_HALVES + NUM_QUADS*3*MIRRORED_HALVES*2];
 		
 		int offset = 0;
 		//Generate triangles for the quads of the upper half
